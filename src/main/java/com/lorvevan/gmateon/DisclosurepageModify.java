@@ -228,10 +228,10 @@ public class DisclosurepageModify extends BaseActivity {
 			 String commantData = c.getString(4);
 			 long dateTimeData = c.getLong(5);
 			 String unitData = c.getString(6);
-			 String ADData = c.getString(7);
-			 String TempData = c.getString(8);
-			 String FWData = c.getString(9);
-			 String serialData = c.getString(10);
+			 GlcADData = c.getString(7);
+			 TempData = c.getString(8);
+			 fwversion = c.getString(9);
+			 serialNumber = c.getString(10);
 			 // The glc column is TEXT, so a value that is not a whole number throws
 			 // NumberFormatException here.
 			 sampleGlcData = Integer.parseInt(glcData);//glcData
@@ -477,8 +477,7 @@ public class DisclosurepageModify extends BaseActivity {
 		long lDateTime=lCurrentDateTime;
 		
 		String strunit = bloodControlUnit;
-		// These four fields are never filled from the database on this screen, so saving stores
-		// their initial empty strings in advadvalue, tempvalue, fwver and serialnum.
+		// These four fields hold the values readDB loaded, so saving keeps them as stored.
 		String Sadvalue = GlcADData.toString();
 		String Stempvalue = TempData.toString();
 		String Sfwver= fwversion.toString();

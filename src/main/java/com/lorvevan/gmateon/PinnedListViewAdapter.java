@@ -356,7 +356,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
             // matter.
             sdfm.format(resultDate);
 
-            SimpleDateFormat sdfw = new SimpleDateFormat("ccc");
+            SimpleDateFormat sdfw = new SimpleDateFormat("EEE");
             sdfw.format(resultDate);
 
             SimpleDateFormat sdft = new SimpleDateFormat("hh:mm");

@@ -185,7 +185,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 	TextToSpeech m_tts = null;
 	HashMap<String, String> mTTSMap = new HashMap<String, String>();
 	/**
-	 * Reset to 0 each time soundHandler handles message 0.
+	 * Reset to 0 each time soundHandler handles message 0; onDone counts the finished utterances.
 	 */
 	private int nTTSStep = 0;
 	private int nTestResultStatus = TEST_RESULT_STAT_NORMAL;
@@ -489,6 +489,9 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 
 			@Override
 			public void onDone(String utteranceId) {
+				// The clip follows the spoken result once; b_cheers keeps it silent on a left screen.
+				if (nTTSStep++ == 0)
+					sound_out();
 			}
 
 			@Override
@@ -995,13 +998,11 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 		emailText += getString(R.string.RESULT)			+ " : " + outText + " " + sUnit + "\n";
 		fTitle += "<div class='glucose'>" + getString(R.string.RESULT) + " : " + outText + " " + sUnit + "</div>";
 
-		// Replaces the key in the shared commantImage field with the string
-		// PHCommon.getEventString returns; upadteDB, getSMSBody and generateExcel read this field
-		// after it.
-		commantImage = PHCommon.getEventString(commantImage);
+		// The label is used for the text only; the field keeps the event key that upadteDB stores.
+		String eventStr = PHCommon.getEventString(commantImage);
 
-		emailText += getString(R.string.EVENT)			+ " : " + commantImage + "\n";
-		fTitle += "<div class='event'>" + getString(R.string.EVENT) + " : " + commantImage + "</div>";
+		emailText += getString(R.string.EVENT)			+ " : " + eventStr + "\n";
+		fTitle += "<div class='event'>" + getString(R.string.EVENT) + " : " + eventStr + "</div>";
 
 		String sComment = commentEditText.getText().toString();
 		emailText += getString(R.string.COMMANT)		+ " : " + sComment + "\n\n";
@@ -1152,7 +1153,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 				outText = String.format("%d", sampleGlcData);
 			}
 
-			commantImage = PHCommon.getEventString(commantImage);
+			String eventStr = PHCommon.getEventString(commantImage);
 			String sComment = commentEditText.getText().toString();
 
 			Row rowValue = sheet.createRow(6);
@@ -1161,7 +1162,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 			rowValue.createCell(1).setCellValue(dateStr);
 			rowValue.createCell(2).setCellValue(cName);
 			rowValue.createCell(3).setCellValue(outText);
-			rowValue.createCell(4).setCellValue(commantImage);
+			rowValue.createCell(4).setCellValue(eventStr);
 			rowValue.createCell(5).setCellValue(sComment);
 
 			wb.write(os);			

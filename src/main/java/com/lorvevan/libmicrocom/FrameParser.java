@@ -98,7 +98,7 @@ class FrameParser {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                DebugLog.log("LibComOnParserGen0", "checkDeviceConnected igInsertStatus:" + LibCommon.igInsertStatus);
+                DebugLog.logDebug("LibComOnParserGen0", "checkDeviceConnected igInsertStatus:" + LibCommon.igInsertStatus);
                 if (LibCommon.igInsertStatus == true) {
                     stopTimer();
                     return;
@@ -107,7 +107,7 @@ class FrameParser {
                 retryCount--;
                 if (retryCount < 0) {
                     stopTimer();
-                    DebugLog.log("LibComOnParserGen0", "Device not found!");
+                    DebugLog.logDebug("LibComOnParserGen0", "Device not found!");
                 }
             }
         };
@@ -160,7 +160,7 @@ class FrameParser {
         // between '(' and the first '|'.
         if (packet.length > 0) {
             String s = packet[0].replace("(","");
-            cmd = DebugLog.parseInt(s);
+            cmd = DebugLog.parseIntSafe(s);
         } else {
             cmd = 0;
         }
@@ -244,11 +244,11 @@ class FrameParser {
                 String roundData = read_data.substring(12, 15);
 
                 // QC Complete 플래그
-                int QCFlag = DebugLog.parseInt(read_data.substring(20, 21));
+                int QCFlag = DebugLog.parseIntSafe(read_data.substring(20, 21));
 
-                int nTemp = DebugLog.parseInt(roundData);
+                int nTemp = DebugLog.parseIntSafe(roundData);
 
-                int nCodeNo = DebugLog.parseInt(codeNo);
+                int nCodeNo = DebugLog.parseIntSafe(codeNo);
 
                 // 바코드 확인 (Code No와 QC Complete 플래그 조합)
                 if((QCFlag == 0 && (nCodeNo >= 4 && nCodeNo <= 7)) || nCodeNo == 99 ||
@@ -282,7 +282,7 @@ class FrameParser {
                 String strTemp = read_data.substring(4, 5);
                 if(strTemp.equals("U")) {
                     parser.sendCommandToUI(1007, read_data);
-                } else if(DebugLog.parseInt(codeNo) > 8) {
+                } else if(DebugLog.parseIntSafe(codeNo) > 8) {
                     parser.sendCommandToUI(1002, read_data);
                 } else	{
                     parser.sendCommandToUI(1011, codeNo);
@@ -300,13 +300,13 @@ class FrameParser {
                 // 결과값 처리
                 String[] CalPacket = read_data.split("\\|");
                 if (CalPacket.length < 6) break;
-                int CodeNo = DebugLog.parseInt(CalPacket[1]);
-                int nTemperature = DebugLog.parseInt(CalPacket[2]);
-                int nHumidity = DebugLog.parseInt(CalPacket[3]);
-                int uiTemp = DebugLog.parseInt(CalPacket[5]);
+                int CodeNo = DebugLog.parseIntSafe(CalPacket[1]);
+                int nTemperature = DebugLog.parseIntSafe(CalPacket[2]);
+                int nHumidity = DebugLog.parseIntSafe(CalPacket[3]);
+                int uiTemp = DebugLog.parseIntSafe(CalPacket[5]);
 
                 if(uiTemp > 9999) uiTemp = 0;
-                int nCondition = CalPacket.length < 6 ? DebugLog.parseInt(CalPacket[6].substring(0, 1)) : 1;
+                int nCondition = CalPacket.length < 6 ? DebugLog.parseIntSafe(CalPacket[6].substring(0, 1)) : 1;
 
                 // 보정 명령에 실리는 값 (조건 3에서는 결과값, 그 외에는 AD 값)
                 int nAD = (int)((double)uiTemp * 1.2136170212765958);
@@ -315,7 +315,7 @@ class FrameParser {
                 // Stick Type(Down, Up)
                 if(nCondition == 2)
                 {
-                    glucoseResult = MeterProtocol.calculateGlucose(nTemperature / 10, 15, nAD);
+                    glucoseResult = MeterProtocol.computeGlucose(nTemperature / 10, 15, nAD);
                 }
                 // AutoFullBlood(Full, AutoBlood)
                 if(nCondition == 3)

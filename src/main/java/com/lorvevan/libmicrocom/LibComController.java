@@ -34,12 +34,12 @@ class LibComController {
     private boolean running = false;
     private UsbService usbService;
     private ReceiveHandler receiveHandler;
-    private DataQueue dataQueue;
+    private ByteRingBuffer dataQueue;
 
     public LibComController(Context context) {
         appContext = context;
         receiveHandler = new ReceiveHandler(this);
-        dataQueue = new DataQueue();
+        dataQueue = new ByteRingBuffer();
         usbService = new UsbService(appContext);
         usbService.setHandler(receiveHandler);
     }
@@ -75,7 +75,7 @@ class LibComController {
                 break;
         }
         if (!message.isEmpty()) {
-            DebugLog.log("LibComOn", "#################### " + message);
+            DebugLog.logDebug("LibComOn", "#################### " + message);
             if (isToast) {
                 Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
             }
@@ -107,11 +107,11 @@ class LibComController {
             ascii.append((char) data[i]);
         }
         if (level.equals("e")) {
-            DebugLog.log("LibComOn", "" + tag + ascii.toString());
-            DebugLog.log("LibComOn", "" + hex.toString());
+            DebugLog.logDebug("LibComOn", "" + tag + ascii.toString());
+            DebugLog.logDebug("LibComOn", "" + hex.toString());
         } else {
-            DebugLog.log("LibComOn", "" + tag + ascii.toString());
-            DebugLog.log("LibComOn", "" + hex.toString());
+            DebugLog.logDebug("LibComOn", "" + tag + ascii.toString());
+            DebugLog.logDebug("LibComOn", "" + hex.toString());
         }
     }
 
@@ -160,7 +160,7 @@ class LibComController {
     // 데이터를 바이트 큐에 전달
     private void feedBytes(byte[] data) {
         for (byte b : data) {
-            dataQueue.push(b);
+            dataQueue.write(b);
         }
     }
 
@@ -179,7 +179,7 @@ class LibComController {
         parsingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                DebugLog.log("LibComOn", "!!!!!!!!!!!!!!!!!!!!! recvParsingThread Started !!!!!!!!!!!!!!!!!!!!!");
+                DebugLog.logDebug("LibComOn", "!!!!!!!!!!!!!!!!!!!!! recvParsingThread Started !!!!!!!!!!!!!!!!!!!!!");
                 runParseLoop();
             }
         }, "Recv Data Parsing Thread");
@@ -209,7 +209,7 @@ class LibComController {
     // 수신 데이터 프레임 분석 및 처리
     private void parseFrames() {
         while (!dataQueue.isEmpty()) {
-            byte c = dataQueue.pop();
+            byte c = dataQueue.read();
 
             // 수신된 데이터 처리 (Frame Parsing)
             if (!inFrame && c == 0x28) { // '(' START
@@ -259,16 +259,16 @@ class LibComController {
 
     // 초기화 (파싱 쓰레드 시작)
     public void init() {
-        DebugLog.log("LibComOn", "initLibComOn~~~~~~~~~~!!");
+        DebugLog.logDebug("LibComOn", "initLibComOn~~~~~~~~~~!!");
         startParsing();
     }
 
     // 해제 (파싱 쓰레드 중지, USB 해제)
     public void release(Context context) {
-        DebugLog.log("LibComOn", "unInitLibComOn~~~~~~~~~~!!");
+        DebugLog.logDebug("LibComOn", "unInitLibComOn~~~~~~~~~~!!");
         stopParsing();
         if (usbService != null) {
-            usbService.release(context);
+            usbService.unInit(context);
         }
     }
 
@@ -312,7 +312,7 @@ class LibComController {
     public void updateContext(Context context) {
         appContext = context;
         if (usbService != null) {
-            usbService.updateContext(context);
+            usbService.setContext(context);
         }
     }
 

@@ -73,7 +73,7 @@ public class LibComOnParser {
         neoParser = new MeterProtocol(this);
         gen0Parser = new FrameParser(this);
 
-        DebugLog.log("LibComOnParser","LibComOnParser version:1.2.0");
+        DebugLog.logDebug("LibComOnParser","LibComOnParser version:1.2.0");
     }
 
     public static int getMicroLibVersion(){

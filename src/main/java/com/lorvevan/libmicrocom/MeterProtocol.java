@@ -106,7 +106,7 @@ public class MeterProtocol {
             // The cast truncates toward zero, so an AD value below the baseline gives a negative
             // or zero result, not an error.
             returnVal = (int) calcGlucoseTemp;
-            DebugLog.log(TAG, "aCalcGlucose:" + getDouble + " aValIdx:" + index + " aTempCoef:" + tempCoef + " aCalcGlucoseTemp:" + calcGlucoseTemp + " glucoseResult:" + returnVal + " a_Temperature:" + tempSensor);
+            DebugLog.logDebug(TAG, "aCalcGlucose:" + getDouble + " aValIdx:" + index + " aTempCoef:" + tempCoef + " aCalcGlucoseTemp:" + calcGlucoseTemp + " glucoseResult:" + returnVal + " a_Temperature:" + tempSensor);
 
         }
 
@@ -122,7 +122,7 @@ public class MeterProtocol {
         double getDouble;
         int result;
 
-        int led_val = DebugLog.toInt(ledCode);
+        int led_val = DebugLog.parseIntSafe(ledCode);
 
         // nsensor_type is set from the serial prefix but does not affect the result.
         if (serialNo.startsWith("115")) {
@@ -143,7 +143,7 @@ public class MeterProtocol {
         double referenceOffset = referenceOffsets[(int) aIdx];
         // aValue is divided by 1000 before the offset is subtracted: "005700" gives 5.7, which
         // with index 0 yields round(24.3902 * 0) = 0.
-        getDouble = DebugLog.toDouble(aValue) / 1000.0d;
+        getDouble = DebugLog.parseDoubleSafe(aValue) / 1000.0d;
         LibComOnParser.glucoseResultAmp = getDouble;
         double round = (int) Math.round(scaleFactor * (getDouble - referenceOffset));
         // Between 10 and 35 degrees the factor is 1 + (36 - 1.5 * T) / 100, which is 1.0 at 24;
@@ -165,7 +165,7 @@ public class MeterProtocol {
         result = glucoseResult = (int) (aCalcGlucoseTemp);
         LibComOnParser.glucoseResult = glucoseResult;
 
-        DebugLog.log(TAG, "calcMeasureResultA glucoseResult:" + glucoseResult + " a_Temperature:" + temperature + " aTempCoef:" + aTempCoef + " aCalcGlucose:" + round + " aCalcGlucoseTemp:" + aCalcGlucoseTemp + " glucoseResultAmp:" + LibComOnParser.glucoseResultAmp);
+        DebugLog.logDebug(TAG, "calcMeasureResultA glucoseResult:" + glucoseResult + " a_Temperature:" + temperature + " aTempCoef:" + aTempCoef + " aCalcGlucose:" + round + " aCalcGlucoseTemp:" + aCalcGlucoseTemp + " glucoseResultAmp:" + LibComOnParser.glucoseResultAmp);
 
         return result;
     }
@@ -315,7 +315,7 @@ public class MeterProtocol {
         int aCRC;
         String strSend;
 
-        DebugLog.print(TAG, "writeData:" + dataLen);
+        DebugLog.logDebug(TAG, "writeData:" + dataLen);
 
         // Frame body is the command byte followed by each char of dataLen cut to its low 8 bits;
         // non-ASCII chars would be truncated.
@@ -364,8 +364,8 @@ public class MeterProtocol {
         int adVal;
         int useVal;
 
-        adVal = DebugLog.toInt(adValue);
-        useVal = DebugLog.toInt(codeNo);
+        adVal = DebugLog.parseIntSafe(adValue);
+        useVal = DebugLog.parseIntSafe(codeNo);
 
         // These vendor types force a fixed code, overriding the code the meter reported.
         if (LibComOnParser.nVenderType == 112) {
@@ -377,7 +377,7 @@ public class MeterProtocol {
         glucoseResult = computeGlucose(temperature, useVal, adVal);
         // glucoseResultAmp is refreshed from aValue here even on the AD path, so it may reflect an
         // earlier 'o' packet.
-        LibComOnParser.glucoseResultAmp = DebugLog.toDouble(aValue) / 1000.;
+        LibComOnParser.glucoseResultAmp = DebugLog.parseDoubleSafe(aValue) / 1000.;
         LibComOnParser.glucoseResult = glucoseResult;
     }
 
@@ -545,7 +545,7 @@ public class MeterProtocol {
                 // Temperature digits are three whole digits then one tenth digit: "0235" gives 23
                 // + 0.5 = 23.5. An unparsable field leaves temp at 0.
                 if(temperature.length() == 4) {
-                    temp = (double) DebugLog.toInt(temperature.substring(0, 3)) + ((double) DebugLog.toDouble(temperature.substring(3, 4)) / 10.);
+                    temp = (double) DebugLog.parseIntSafe(temperature.substring(0, 3)) + ((double) DebugLog.parseDoubleSafe(temperature.substring(3, 4)) / 10.);
                 }
 
                 // The 'j' path lowers the sensor temperature by 1.5 before computing, so 23.5
@@ -569,7 +569,7 @@ public class MeterProtocol {
                 double temp = 0.0f;
 
                 if(temperature.length() == 4) {
-                    temp = (double) DebugLog.toInt(temperature.substring(0, 3)) + ((double) DebugLog.toDouble(temperature.substring(3, 4)) / 10.);
+                    temp = (double) DebugLog.parseIntSafe(temperature.substring(0, 3)) + ((double) DebugLog.parseDoubleSafe(temperature.substring(3, 4)) / 10.);
                 }
                 computeGlucoseFromAmp(temp, codeNo);
             }

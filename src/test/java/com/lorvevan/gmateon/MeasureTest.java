@@ -1,0 +1,136 @@
+package com.lorvevan.gmateon;
+
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import com.lorvevan.libmicrocom.MeterProtocol;
+import com.lorvevan.meterstub.MeterStandIn;
+import com.lorvevan.meterstub.MeterStandIn.Protocol;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Measuring with the stand-in meter plugged in over Robolectric's USB shadows. The library polls on
+ * real-time timers, so each step waits for the next screen the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeterStandIn.Host.class)
+public class MeasureTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> main;
+	private MeterStandIn meter;
+
+	@Before
+	public void startFromLauncher() throws Exception {
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
+		Robolectric.buildActivity(IntroActivity.class).setup();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup();
+	}
+
+	@After
+	public void unplugAndClose() throws Exception {
+		meter.unplug();
+		next(MainActivity.class);
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void measuresWithEitherProtocol() throws Exception {
+		plugIn(Protocol.OLDER);
+		measure(5, 1000, 250, olderGlucose(1000, 250));
+		meter.unplug();
+		next(MainActivity.class);
+
+		plugIn(Protocol.NEWER);
+		measure(20, 700, 235, MeterProtocol.computeGlucose(23.5 - 1.5, 20, 700));
+	}
+
+	@Test
+	public void wrongStripAndTemperatureErrorsShowTheirMessage() throws Exception {
+		plugIn(Protocol.OLDER);
+		meter.insertStrip(2, 230);
+		assertMessage(R.string.meter_error_wrong_strip);
+		meter.insertStrip(5, 450);
+		assertMessage(R.string.meter_error_temp_high);
+	}
+
+	private void plugIn(Protocol protocol) throws Exception {
+		meter = new MeterStandIn(protocol);
+		meter.plugIn();
+		launch(DeviceInActivity.class);
+	}
+
+	private void measure(int code, int value, int temperature, int glucose) throws Exception {
+		meter.insertStrip(code, temperature);
+		Intent codeScreen = launch(BloodInActivity.class).getIntent();
+		assertEquals(Arrays.asList(code, 0), Arrays.asList(codeScreen.getIntExtra("code", -1), codeScreen.getIntExtra("blood", -1)));
+		meter.applyBlood(value, temperature);
+		assertEquals(1, launch(BloodInActivity.class).getIntent().getIntExtra("blood", -1));
+
+		Activity result = launch(ResultActivity.class);
+		assertEquals(String.valueOf(glucose), ((TextView) result.findViewById(R.id.glcResult)).getText().toString());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("GMATESMARTDB.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor row = db.rawQuery("SELECT glc, serialnum, fwver FROM glcTable ORDER BY _id DESC LIMIT 1", null);
+		assertTrue(row.moveToFirst());
+		assertEquals(Arrays.asList(String.valueOf(glucose), MeterStandIn.SERIAL_NUMBER, MeterStandIn.FIRMWARE),
+				Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
+		db.close();
+	}
+
+	/** FrameParser's formula: the scaled AD reading, less its offset, corrected 0.15 % per 0.1 degree from 23.0. */
+	private static int olderGlucose(int value, int temperature) {
+		int ad = (int) (value * 1.2136170212765958);
+		float glucose = (int) ((ad - 50 + 10) * 1000.0f / 6100.0f);
+		return (int) (glucose + (230 - temperature) * glucose * 15 / 10000);
+	}
+
+	private void assertMessage(int message) throws Exception {
+		next(MainActivity.class);
+		assertEquals(app.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private <T extends Activity> T launch(Class<T> screen) throws Exception {
+		return Robolectric.buildActivity(screen, next(screen)).setup().get();
+	}
+
+	/** The next screen the app starts, which must be this one. */
+	private Intent next(Class<? extends Activity> screen) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null) {
+				assertEquals(screen.getName(), intent.getComponent().getClassName());
+				return intent;
+			}
+			Thread.sleep(10);
+		}
+		fail("no " + screen.getSimpleName() + " started");
+		return null;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Part of a small working replacement for the Firebase Realtime Database, not the real library:
+ * why a read was cancelled.
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+	private final String message;
+
+	DatabaseError(String message) {
+		this.message = message;
+	}
+
+	@Override
+	public String toString() {
+		return message;
+	}
+}
