@@ -1062,7 +1062,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 				String cName = (String) DateFormat.format("hh:mm:ss a", timetoday).toString().toUpperCase();
 				// quotes inside the quoted comment field are doubled per CSV rules
 				osw.append("\"" + 1 + "\",\"" + dateStr + "\",\""
-						+ cName + "\",\"" + outText + "\",\""+ commantImage +"\",\""+ sComment.replace("\"", "\"\"")) ;
+						+ cName + "\",\"" + outText + "\",\""+ eventStr +"\",\""+ sComment.replace("\"", "\"\"")) ;
 
 				// Closes the quoted comment field and ends the row.
 				osw.append("\"\n");

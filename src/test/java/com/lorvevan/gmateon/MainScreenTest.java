@@ -99,21 +99,22 @@ public class MainScreenTest {
 		assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Checks rows 1 and 4 and clicks the action mode's item. */
-	private ActionMode select(int itemId) throws Exception {
-		// The adapter gives each row's checkbox its position as id.
-		((CheckBox) adapter.getView(1, null, list).findViewById(1)).setChecked(true);
-		((CheckBox) adapter.getView(4, null, list).findViewById(4)).setChecked(true);
+	/** Checks the rows and clicks the action mode's item. */
+	static void select(ListView list, int itemId, int... rows) throws Exception {
+		PinnedListViewAdapter adapter = (PinnedListViewAdapter) list.getAdapter();
+		for (int row : rows) {
+			// The adapter gives each row's checkbox its position as id.
+			((CheckBox) adapter.getView(row, null, list).findViewById(row)).setChecked(true);
+		}
 		ActionMode mode = (ActionMode) field(adapter, "mActionMode");
 		ActionMode.Callback callback = (ActionMode.Callback) field(adapter, "mMultipleCallback");
 		callback.onPrepareActionMode(mode, mode.getMenu());
 		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
-		return mode;
 	}
 
 	@Test
 	public void selectedReadingsAreDeletedAfterYes() throws Exception {
-		select(R.id.selmenu_delete);
+		select(list, R.id.selmenu_delete, 1, 4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(18, Readings.count());
@@ -126,7 +127,7 @@ public class MainScreenTest {
 	@Test
 	public void eachSelectedReadingGetsItsOwnSms() throws Exception {
 		main.getSharedPreferences("GMATESMART", 0).edit().putString("PhoneNumber", "5551234").commit();
-		select(R.id.selmenu_sms);
+		select(list, R.id.selmenu_sms, 1, 4);
 		String bodies = "";
 		for (int i = 0; i < 2; i++) {
 			Intent sms = shadowOf(main).getNextStartedActivity();

@@ -100,6 +100,7 @@ public class MeasureTest {
 		assertTrue(row.moveToFirst());
 		assertEquals(Arrays.asList(String.valueOf(glucose), MeterStandIn.SERIAL_NUMBER, MeterStandIn.FIRMWARE),
 				Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
+		row.close();
 		db.close();
 	}
 

@@ -2,6 +2,7 @@ package com.lorvevan.gmateon;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -10,6 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Stores and reads rows of glcTable the way the app's own helpers lay it out. */
 public class Readings {
 	static final long DAY = 24L * 60 * 60 * 1000;
+
+	static SharedPreferences pref() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
+	}
 
 	static SQLiteDatabase db() {
 		Context context = RuntimeEnvironment.getApplication();
