@@ -101,6 +101,7 @@ public class ExportTest {
 
 	@Test
 	public void theMainListExportsExactlyTheSelectedReadings() throws Exception {
+		Readings.insert(DisclosureTest.T0 - 2 * Readings.DAY, 55, "STRESS", "unselected", "blood");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.findViewById(R.id.listView_Main);
 		for (int which = 0; which < 3; which++) {
@@ -109,6 +110,7 @@ public class ExportTest {
 			String text = attachment(main, send, EXTENSIONS[which]);
 			assertHolds(text, "Kim", Build.MODEL, "126", "After meal", "90", "Exercise", "walk",
 					which == 0 ? "\"" + COMMENT + "\"" : COMMENT);
+			assertTrue(text, !text.contains("unselected"));
 			assertHolds(send.getStringExtra(Intent.EXTRA_TEXT), "126 mg/dL", "90 mg/dL");
 		}
 	}

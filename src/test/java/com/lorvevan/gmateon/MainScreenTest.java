@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final long[] times = new long[20];
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 	private PinnedListViewAdapter adapter;
@@ -42,7 +45,8 @@ public class MainScreenTest {
 			times[i] = cal.getTimeInMillis() - i * 2 * Readings.DAY;
 			Readings.insert(times[i], 100 + i, "PREMEAL", "c" + i, "blood");
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		list = main.findViewById(R.id.listView_Main);
 		adapter = (PinnedListViewAdapter) list.getAdapter();
 	}
@@ -136,5 +140,15 @@ public class MainScreenTest {
 		}
 		assertTrue(bodies, bodies.contains(" : 101 mg/dL") && bodies.contains(" : 104 mg/dL"));
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSelectionStillOpenEndsWhenTheListStopsBeingShown() throws Exception {
+		((CheckBox) adapter.getView(2, null, list).findViewById(2)).setChecked(true);
+		assertTrue(field(adapter, "mActionMode") != null);
+		controller.pause().stop();
+		// The window manager hides the stopped activity's window (Robolectric leaves that to the test).
+		main.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+		assertEquals(null, field(adapter, "mActionMode"));
 	}
 }
