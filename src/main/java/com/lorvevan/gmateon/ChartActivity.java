@@ -183,8 +183,7 @@ public class ChartActivity extends BaseActivity {
 		int diff = calendar.getTimeZone().getOffset(currentTime);
 
 		// find the latest blood record and take the end of its day
-		cursor.moveToLast();
-		do {
+		if (cursor.moveToLast()) do {
 			if (cursor.getString(6).equals("blood")) {
 				long longTime = cursor.getLong(5);
 				temp = longTime % one_day;
@@ -195,16 +194,15 @@ public class ChartActivity extends BaseActivity {
 				// the next day.
 				lastDateTime = longTime + (one_day - temp) - diff;
 				Log.d("My Tag", "lastDateTime: " + new Date(lastDateTime));
-				// Rewinds so the next loop starts at the oldest row. If no row is "blood", the
-				// loop ends before the first row, lastDateTime stays 0, and the plotting loop then
-				// reads from an invalid position.
+				// Rewinds so the next loop starts at the oldest row. If no row is "blood",
+				// lastDateTime stays 0 and nothing is plotted.
 				cursor.moveToFirst();
 				break;
 			}
 			cursor.moveToPrevious();
 		} while (!cursor.isBeforeFirst());
 
-		do {
+		if (lastDateTime != 0) do {
 
 			if (cursor.getString(6).equals("blood")) {
 				long longTime = cursor.getLong(5);
