@@ -25,14 +25,8 @@ public class TroubleShootActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
-		case android.R.id.home:
-			Intent intent = new Intent(this, Setting.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(intent);
-			overridePendingTransition(R.anim.left_in, R.anim.right_out);
+		if (item.getItemId() == android.R.id.home) {
+			backToSetting();
 			return true;
 		}
 		return false;
@@ -40,16 +34,17 @@ public class TroubleShootActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		switch (keyCode) {
-		case KeyEvent.KEYCODE_BACK: {
-			Intent intent = new Intent(this, Setting.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(intent);
-			overridePendingTransition(R.anim.left_in, R.anim.right_out);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			backToSetting();
 			return true;
 		}
-		}
 		return false;
+	}
+
+	private void backToSetting() {
+		Intent intent = new Intent(this, Setting.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
+		overridePendingTransition(R.anim.left_in, R.anim.right_out);
 	}
 }
