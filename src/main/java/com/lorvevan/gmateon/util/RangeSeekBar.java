@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * A slider with two thumbs over [absoluteMin, absoluteMax], drawn as a line with two circles. A
  * drag moves the thumb nearer to the touch, and the lower thumb never passes the upper one. The
- * selected values keep the number type of the bounds.
+ * selected values are Integers for Integer bounds, else Doubles.
  */
 public class RangeSeekBar<T extends Number> extends View {
 	private final T absoluteMin;
@@ -63,10 +63,6 @@ public class RangeSeekBar<T extends Number> extends View {
 	private T toValue(double value) {
 		if (absoluteMin instanceof Integer) {
 			return (T) Integer.valueOf((int) Math.round(value));
-		} else if (absoluteMin instanceof Long) {
-			return (T) Long.valueOf(Math.round(value));
-		} else if (absoluteMin instanceof Float) {
-			return (T) Float.valueOf((float) value);
 		}
 		return (T) Double.valueOf(value);
 	}
