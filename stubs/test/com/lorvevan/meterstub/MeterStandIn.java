@@ -1,11 +1,14 @@
 /*
  * A stand-in for the physical glucose meter, not the real thing. It is hosted on Robolectric's USB
- * shadows: it appears in ShadowUsbManager as a USB device with a CDC-ACM serial port, reads what
- * the app writes to its bulk OUT endpoint and answers on its bulk IN endpoint, speaking either the
- * older protocol (the library's FrameParser) or the newer one (its MeterProtocol). The checksums
- * are the library's own LibCommon.check_sum and Crc16. Host, its UsbManager shadow, is the
- * system's part: it answers the permission request as a user allowing it and hands the opened
- * connection to the stand-in.
+ * shadows: it appears in ShadowUsbManager as a USB device behind a serial chip, reads what the app
+ * writes to its bulk OUT endpoint and answers on its bulk IN endpoint, speaking either the older
+ * protocol (the library's FrameParser) behind a Prolific PL2303, or the newer one (its
+ * MeterProtocol) behind an FTDI FT-X, whose IN packets each begin with the chip's two status bytes.
+ * The meter's serial line runs at 9600 baud, 8 data bits, no parity, 1 stop bit: Port, the
+ * connection's shadow, hands it the chip's control requests, and while the line is set otherwise
+ * the meter neither hears the app nor answers. The checksums are the library's own
+ * LibCommon.check_sum and Crc16. Host, its UsbManager shadow, is the system's part: it answers the
+ * permission request as a user allowing it and hands the opened connection to the stand-in.
  */
 package com.lorvevan.meterstub;
 
@@ -31,13 +34,14 @@ import com.lorvevan.libmicrocom.LibCommon;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +59,10 @@ public class MeterStandIn {
     private static final int MAX_TEMPERATURE = 400;
     private static final String DEVICE_NAME = "/dev/bus/usb/001/002";
     private static final int PACKET_SIZE = 64;
+    /** The FT-X's modem status (reserved bit 0 set; CTS, DSR, RI and DCD off) and line status (transmitter empty). */
+    private static final byte[] FTDI_STATUS = {0x01, 0x60};
+    /** The FT-X's baud-rate divisor fraction, in eighths, for each of its codes 0 to 7. */
+    private static final int[] FTDI_EIGHTHS = {0, 4, 2, 1, 3, 5, 6, 7};
 
     private static final Map<String, MeterStandIn> pluggedIn = new ConcurrentHashMap<>();
 
@@ -70,25 +78,35 @@ public class MeterStandIn {
     private byte[] unacked;
     private boolean announced;
     private int stripCode;
+    /** The serial line as the app last set the chip: baud rate, data bits, parity, stop-bit code (0 for one). */
+    private volatile int baudRate;
+    private volatile int dataBits;
+    private volatile int parity;
+    private volatile int stopBits;
 
     public MeterStandIn(Protocol protocol) {
         this.protocol = protocol;
     }
 
     /**
-     * Connects the meter: an ID pair that UsbService.scanDevices accepts, a CDC communication
-     * interface and a CDC data interface with bulk IN and OUT endpoints.
+     * Connects the meter behind its chip, with the chip's IDs, which UsbService.scanDevices accepts,
+     * and its one vendor-specific interface: the PL2303's interrupt IN, bulk OUT and bulk IN
+     * endpoints, or the FT-X's bulk IN and OUT endpoints.
      */
     public void plugIn() {
-        UsbInterface control = new UsbInterface(0, 0, "CDC ACM", UsbConstants.USB_CLASS_COMM, 2, 1);
-        control.setEndpoints(new Parcelable[] {new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
-        UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0)});
+        UsbInterface serial = new UsbInterface(0, 0, "Serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        if (protocol == Protocol.OLDER) {
+            serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 10, 1),
+                    new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0),
+                    new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0)});
+        } else {
+            serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0),
+                    new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0)});
+        }
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
-        configuration.setInterfaces(new Parcelable[] {control, data});
-        device = new UsbDevice.Builder(DEVICE_NAME, 0x0403, 0x6015, UsbConstants.USB_CLASS_COMM, 0, 0,
+        configuration.setInterfaces(new Parcelable[] {serial});
+        boolean pl2303 = protocol == Protocol.OLDER;
+        device = new UsbDevice.Builder(DEVICE_NAME, pl2303 ? 0x067B : 0x0403, pl2303 ? 0x2303 : 0x6015, 0, 0, 0,
                 "Stand-in", "Glucose meter stand-in", "1.00", new UsbConfiguration[] {configuration},
                 SERIAL_NUMBER, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
@@ -97,6 +115,7 @@ public class MeterStandIn {
                     }
                 });
         port = null;
+        baudRate = 0;
         announced = false;
         pluggedIn.put(DEVICE_NAME, this);
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
@@ -132,23 +151,30 @@ public class MeterStandIn {
     }
 
     /**
-     * Blood goes on the strip; the meter measures value (its AD reading) at this temperature.
+     * Blood goes on the strip; the meter measures value (its AD reading) at this temperature. The
+     * older meter reports it under this condition: 1 normal, 2 stick type, 3 auto full blood.
      */
-    public synchronized void applyBlood(int value, int temperature) {
+    public synchronized void applyBlood(int value, int temperature, int condition) {
+        applyBloodWithoutResult();
         if (protocol == Protocol.OLDER) {
-            outbox.add(olderFrame("(05|"));
             // code, temperature, humidity, an unread field, AD reading, condition
-            afterAck = olderFrame(String.format("(06|%03d|%d|%d|0|%d|1", stripCode, temperature, HUMIDITY, value));
+            afterAck = olderFrame(String.format("(06|%03d|%d|%d|0|%d|%d", stripCode, temperature, HUMIDITY, value, condition));
         } else {
-            outbox.add(newerPacket('D', ""));
             outbox.add(newerPacket('j', String.format("%05d%04d%02d", value, temperature, stripCode)));
         }
+    }
+
+    /**
+     * Blood goes on the strip, and the meter never reports a result.
+     */
+    public synchronized void applyBloodWithoutResult() {
+        outbox.add(protocol == Protocol.OLDER ? olderFrame("(05|") : newerPacket('D', ""));
     }
 
     private void serve() {
         while (running) {
             UsbDeviceConnection connection = port;
-            if (connection != null) {
+            if (connection != null && baudRate == 9600 && dataBits == 8 && parity == 0 && stopBits == 0) {
                 readFromApp(connection);
                 sendNext(connection);
             }
@@ -221,8 +247,36 @@ public class MeterStandIn {
         // The shadow's UsbRequest.queue waits until the whole packet is filled, where a real device
         // ends a transfer with a short packet; zero bytes fill it, and the library's framing skips
         // bytes outside '(' ... ')'.
-        int packets = (frame.length + PACKET_SIZE - 1) / PACKET_SIZE;
-        shadowOf(connection).writeIncomingData(Arrays.copyOf(frame, packets * PACKET_SIZE));
+        int status = protocol == Protocol.NEWER ? FTDI_STATUS.length : 0;
+        int data = PACKET_SIZE - status;
+        int packets = (frame.length + data - 1) / data;
+        byte[] in = new byte[packets * PACKET_SIZE];
+        for (int i = 0; i < packets; i++) {
+            System.arraycopy(FTDI_STATUS, 0, in, i * PACKET_SIZE, status);
+            System.arraycopy(frame, i * data, in, i * PACKET_SIZE + status, Math.min(data, frame.length - i * data));
+        }
+        shadowOf(connection).writeIncomingData(in);
+    }
+
+    /**
+     * A control request to the chip. The line settings come as CDC-ACM's SET_LINE_CODING to the
+     * PL2303, and as the FT-X's vendor requests SIO_SET_BAUD_RATE (a divisor of 3 MHz in eighths)
+     * and SIO_SET_DATA; the rest set the chip up and do not change the line.
+     */
+    private void onControl(int requestType, int request, int value, int index, byte[] buffer) {
+        if (protocol == Protocol.OLDER && requestType == 0x21 && request == 0x20) {
+            baudRate = (buffer[0] & 0xff) | (buffer[1] & 0xff) << 8 | (buffer[2] & 0xff) << 16 | (buffer[3] & 0xff) << 24;
+            stopBits = buffer[4];
+            parity = buffer[5];
+            dataBits = buffer[6];
+        } else if (protocol == Protocol.NEWER && requestType == 0x40 && request == 3) {
+            int eighths = (value & 0x3fff) * 8 + FTDI_EIGHTHS[(value >> 14) | (index & 1) << 2];
+            baudRate = Math.round(24000000f / eighths);
+        } else if (protocol == Protocol.NEWER && requestType == 0x40 && request == 4) {
+            dataBits = value & 0xff;
+            parity = value >> 8 & 7;
+            stopBits = value >> 11 & 3;
+        }
     }
 
     /** As FrameParser frames it: body, '^', checksum of the body, ')'. */
@@ -292,6 +346,28 @@ public class MeterStandIn {
                 meter.port = connection;
             }
             return connection;
+        }
+    }
+
+    /**
+     * Robolectric's UsbDeviceConnection, which also hands each control request to the stand-in
+     * meter that holds this connection.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class Port extends ShadowUsbDeviceConnection {
+        @RealObject
+        private UsbDeviceConnection realConnection;
+
+        @Override
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
+                int timeout) {
+            for (MeterStandIn meter : pluggedIn.values()) {
+                if (meter.port == realConnection) {
+                    meter.onControl(requestType, request, value, index, buffer);
+                }
+            }
+            return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
         }
     }
 }

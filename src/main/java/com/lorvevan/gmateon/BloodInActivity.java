@@ -438,7 +438,7 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 					});
 		
 		alt_bld.setTitle(getResources().getString(R.string.COM_ERROR_TITLE));
-		alt_bld.create();
+		alt_bld.show();
 
 	}	
 
@@ -478,11 +478,12 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 		
 		public void run() {
 
-			// Runs on the Timer thread. After reaching 50, it posts to althanler on every tick
-			// until the task is cancelled.
+			// Runs on the Timer thread. On reaching 50 it posts to althanler once, which shows the
+			// communication error, and stops.
 			if(count<50)
 				progressbar.setProgress(count++);
 			else {
+				cancel();
 				althanler.sendEmptyMessage(0);
 			}
 			

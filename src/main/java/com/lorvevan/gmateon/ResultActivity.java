@@ -344,13 +344,12 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 			// Converts mg/dL to mmol/L by dividing by 18.0; for example 126 gives 7.0.
 			float mmolGLC = (float) (sampleGlcData/18.0);
 
-			// _low/18 and _high/18 are integer divisions, so the defaults 50 and 250 become 2 and
-			// 13, and the reading is compared against those whole numbers. At or above the high
+			// The bounds are converted the same way, keeping their fractions. At or above the high
 			// bound the high colour is used.
-			if(mmolGLC < _low/18) {
+			if(mmolGLC < _low/18.0f) {
 				glcResult.setTextColor(getResources().getColor(R.color.glcLowColor));
 				glc_sound = false;
-			} else if (mmolGLC < _high/18) {
+			} else if (mmolGLC < _high/18.0f) {
 				glcResult.setTextColor(getResources().getColor(R.color.glcGeneralColor));
 				glc_sound = true;
 			} else {

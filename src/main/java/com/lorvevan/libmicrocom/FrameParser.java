@@ -306,7 +306,7 @@ class FrameParser {
                 int uiTemp = DebugLog.parseIntSafe(CalPacket[5]);
 
                 if(uiTemp > 9999) uiTemp = 0;
-                int nCondition = CalPacket.length < 6 ? DebugLog.parseIntSafe(CalPacket[6].substring(0, 1)) : 1;
+                int nCondition = CalPacket.length > 6 ? DebugLog.parseIntSafe(CalPacket[6].substring(0, 1)) : 1;
 
                 // 보정 명령에 실리는 값 (조건 3에서는 결과값, 그 외에는 AD 값)
                 int nAD = (int)((double)uiTemp * 1.2136170212765958);

@@ -26,8 +26,8 @@ class LibComController {
     private int bufferPos = 0;
     private boolean inFrame = false;
     /**
-     * Set from the frame's code byte or bytes. A ')' whose position is below this value is kept as
-     * data, not treated as the end.
+     * Set from the frame's code byte or bytes, and cleared when a frame starts. A ')' whose
+     * position is below this value is kept as data, not treated as the end.
      */
     private int expectedLength = 0;
     private Thread parsingThread = null;
@@ -214,6 +214,7 @@ class LibComController {
             // 수신된 데이터 처리 (Frame Parsing)
             if (!inFrame && c == 0x28) { // '(' START
                 inFrame = true;
+                expectedLength = 0;
                 clearBuffer();
                 buffer[bufferPos++] = c;
                 continue;

@@ -9,13 +9,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
-import com.lorvevan.libmicrocom.MeterProtocol;
+import com.lorvevan.libmicrocom.usb.driver.FtdiSerialDriver;
+import com.lorvevan.libmicrocom.usb.driver.SerialDriver;
 import com.lorvevan.meterstub.MeterStandIn;
 import com.lorvevan.meterstub.MeterStandIn.Protocol;
 
@@ -29,16 +35,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Measuring with the stand-in meter plugged in over Robolectric's USB shadows. The library polls on
- * real-time timers, so each step waits for the next screen the app starts.
+ * Measuring with the stand-in meter plugged in over Robolectric's USB shadows, the older meter
+ * behind a PL2303 and the newer one behind an FTDI FT-X. The library polls on real-time timers, so
+ * each step waits for the next screen the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeterStandIn.Host.class)
+@Config(shadows = {MeterStandIn.Host.class, MeterStandIn.Port.class})
 public class MeasureTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<MainActivity> main;
@@ -59,15 +68,69 @@ public class MeasureTest {
 		main.pause().stop().destroy();
 	}
 
+	/** The newer meter first: the older meter's frames must still end after its packets in one run. */
 	@Test
-	public void measuresWithEitherProtocol() throws Exception {
-		plugIn(Protocol.OLDER);
-		measure(5, 1000, 250, olderGlucose(1000, 250));
+	public void measuresWithEitherProtocolInOneRun() throws Exception {
+		plugIn(Protocol.NEWER);
+		// code 20's table entry: (700 - 60) / 5.5 = 116.36, times 1 + (24 - 22.0) * 1.5 / 100 at 23.5 - 1.5 degrees
+		measure(20, 700, 235, 1, 119);
 		meter.unplug();
 		next(MainActivity.class);
 
+		plugIn(Protocol.OLDER);
+		measure(5, 1000, 250, 1, olderGlucose(1000, 250));
+	}
+
+	/** Condition 3: (1213 - 240 + 10) * 1000 / 6140 = 160, less 0.12 % per 0.1 degree above 23.0. */
+	@Test
+	public void autoFullBloodHasItsOwnFormula() throws Exception {
+		plugIn(Protocol.OLDER);
+		measure(5, 1000, 250, 3, 156);
+	}
+
+	@Test
+	public void aMeterThatNeverReportsShowsTheCommunicationErrorOnce() throws Exception {
+		plugIn(Protocol.OLDER);
+		meter.insertStrip(5, 250);
+		launch(BloodInActivity.class);
+		meter.applyBloodWithoutResult();
+		launch(BloodInActivity.class);
+		String error = app.getString(R.string.COM_ERROR_MESSAGE);
+		for (int i = 0; i < 1000 && shown(error) == 0; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		Thread.sleep(500);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, shown(error));
+	}
+
+	private static long shown(String message) {
+		return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count();
+	}
+
+	/** A frame split over two FT-X packets reaches the app whole, without the status bytes in front of each. */
+	@Test
+	public void theFtdiDriverHandsOnWhatFollowsEachPacketsStatusBytes() throws Exception {
 		plugIn(Protocol.NEWER);
-		measure(20, 700, 235, MeterProtocol.computeGlucose(23.5 - 1.5, 20, 700));
+		UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		UsbDevice device = usb.getDeviceList().values().iterator().next();
+		UsbDeviceConnection connection = usb.openDevice(device);
+		SerialDriver driver = SerialDriver.create(device, connection);
+		assertTrue(driver instanceof FtdiSerialDriver);
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		driver.setDataCallback(received::writeBytes);
+		assertTrue(driver.open());
+		byte[] packets = new byte[128];
+		Arrays.fill(packets, (byte) 'a');
+		packets[0] = packets[64] = 0x01;
+		packets[1] = packets[65] = 0x60;
+		shadowOf(connection).writeIncomingData(packets);
+		for (int i = 0; i < 100 && received.size() < 124; i++)
+			Thread.sleep(10);
+		assertEquals("a".repeat(124), received.toString());
+		driver.close();
 	}
 
 	@Test
@@ -85,11 +148,11 @@ public class MeasureTest {
 		launch(DeviceInActivity.class);
 	}
 
-	private void measure(int code, int value, int temperature, int glucose) throws Exception {
+	private void measure(int code, int value, int temperature, int condition, int glucose) throws Exception {
 		meter.insertStrip(code, temperature);
 		Intent codeScreen = launch(BloodInActivity.class).getIntent();
 		assertEquals(Arrays.asList(code, 0), Arrays.asList(codeScreen.getIntExtra("code", -1), codeScreen.getIntExtra("blood", -1)));
-		meter.applyBlood(value, temperature);
+		meter.applyBlood(value, temperature, condition);
 		assertEquals(1, launch(BloodInActivity.class).getIntent().getIntExtra("blood", -1));
 
 		Activity result = launch(ResultActivity.class);

@@ -76,6 +76,16 @@ public class ResultTest {
 		assertShown(r, "LOW", R.color.glcLowColor, r.getString(R.string.tts_low_glc_result), R.raw.ah);
 	}
 
+	/** With the range 75..165 mg/dL, 73 is low and 163 normal in mmol/L too, as the list shows them. */
+	@Test
+	public void mmolReadingsAreMeasuredAgainstTheExactBounds() {
+		Readings.pref().edit().putInt("LowGlcRange", 75).putInt("HighGlcRange", 165).commit();
+		TextView glc = open("mmol/L", 73).findViewById(R.id.glcResult);
+		assertEquals(glc.getResources().getColor(R.color.glcLowColor), glc.getCurrentTextColor());
+		glc = open("mmol/L", 163).findViewById(R.id.glcResult);
+		assertEquals(glc.getResources().getColor(R.color.glcGeneralColor), glc.getCurrentTextColor());
+	}
+
 	@Test
 	public void nextStoresTheRowOnceWithTheChosenEventAndCommentAndGoesToMain() throws Exception {
 		ResultActivity r = open("mg/dL", 130);
