@@ -616,13 +616,13 @@ public class DisclosureActivity extends BaseActivity {
 					String strTime = timeStr.toString();
 	           		// Each field is wrapped in double quotes so that commas inside the date, event
 	           		// or comment do not split columns; the first field is the row number, always 1
-	           		// because only one reading is exported.
+	           		// because only one reading is exported. Quotes in the comment are doubled per CSV rules.
 	           		myOutWriter.append("\"1\"," +
 	           				   "\"" + fileDate + "\"," + 
 	           				   "\"" + strTime + "\"," +
 	           				   "\"" +  glucoseText  + "\"," +
 	           				   "\"" +  eventString + "\"," +
-	           				   "\"" +  commentString+ "\"" + "\n");
+	           				   "\"" +  commentString.replace("\"", "\"\"") + "\"" + "\n");
         			myOutWriter.close();
         			f.close(); 
         		} catch (IOException e) {

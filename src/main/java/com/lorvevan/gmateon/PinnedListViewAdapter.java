@@ -1091,8 +1091,8 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
                         String commentStr = PHCommon.getEventString(getDBString(i,3));
                         // Fields are wrapped in double quotes so commas in dates and comments stay
-                        // inside one column; quotes within a comment are not escaped.
-                        osw.append("\"" + cvsIndex + "\",\"" + dateWeek + "\",\"" + distroTimeStr + "\",\"" + glcValueStr + "\",\"" + commentStr  + "\",\"" + getDBString(i,4)  +"\"\n");
+                        // inside one column; quotes within a comment are doubled per CSV rules.
+                        osw.append("\"" + cvsIndex + "\",\"" + dateWeek + "\",\"" + distroTimeStr + "\",\"" + glcValueStr + "\",\"" + commentStr  + "\",\"" + getDBString(i,4).replace("\"", "\"\"")  +"\"\n");
 
                         cvsIndex++;
 

@@ -40,6 +40,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 	private static final String COMMENT = "sugar, \"snack\"";
+	/** As a CSV field holds it: each quote doubled. */
+	private static final String CSV_COMMENT = "sugar, \"\"snack\"\"";
 
 	@Before
 	public void setUp() throws Exception {
@@ -102,14 +104,15 @@ public class ExportTest {
 	@Test
 	public void theMainListExportsExactlyTheSelectedReadings() throws Exception {
 		Readings.insert(DisclosureTest.T0 - 2 * Readings.DAY, 55, "STRESS", "unselected", "blood");
+		Readings.insert(DisclosureTest.T0 - 3 * Readings.DAY, 160, "CONTROL", "", "control");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.findViewById(R.id.listView_Main);
 		for (int which = 0; which < 3; which++) {
-			MainScreenTest.select(list, R.id.selmenu_email, 0, 1);
+			MainScreenTest.select(list, R.id.selmenu_email, 0, 1, 3);
 			Intent send = choose(main, which);
 			String text = attachment(main, send, EXTENSIONS[which]);
-			assertHolds(text, "Kim", Build.MODEL, "126", "After meal", "90", "Exercise", "walk",
-					which == 0 ? "\"" + COMMENT + "\"" : COMMENT);
+			assertHolds(text, "Kim", Build.MODEL, "126", "After meal", "90", "Exercise", "walk", "160",
+					main.getString(R.string.CONTROLTEST), which == 0 ? "\"" + CSV_COMMENT + "\"" : COMMENT);
 			assertTrue(text, !text.contains("unselected"));
 			assertHolds(send.getStringExtra(Intent.EXTRA_TEXT), "126 mg/dL", "90 mg/dL");
 		}
@@ -123,7 +126,7 @@ public class ExportTest {
 			shadowOf(pager).clickMenuItem(R.id.menu_email);
 			Intent send = choose(pager, which);
 			String text = attachment(pager, send, EXTENSIONS[which]);
-			assertHolds(text, "Kim", Build.MODEL, "7.0", "After meal", COMMENT);
+			assertHolds(text, "Kim", Build.MODEL, "7.0", "After meal", which == 0 ? "\"" + CSV_COMMENT + "\"" : COMMENT);
 			assertTrue(text, !text.contains("walk"));
 			assertHolds(send.getStringExtra(Intent.EXTRA_TEXT), "7.0 mmol/L", COMMENT);
 		}
@@ -139,7 +142,7 @@ public class ExportTest {
 			shadowOf(result).clickMenuItem(R.id.menu_email);
 			Intent send = choose(result, which);
 			assertHolds(attachment(result, send, EXTENSIONS[which]), "Kim", Build.MODEL, "142", "Before meal",
-					which == 0 ? COMMENT.replace("\"", "\"\"") : COMMENT);
+					which == 0 ? "\"" + CSV_COMMENT + "\"" : COMMENT);
 			assertHolds(send.getStringExtra(Intent.EXTRA_TEXT), "142 mg/dL", "Before meal");
 			result.findViewById(R.id.resultNextBtn).performClick();
 			assertTrue(Readings.row(time), Readings.row(time).contains("commantimage=PREMEAL"));

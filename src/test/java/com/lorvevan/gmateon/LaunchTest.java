@@ -1,13 +1,13 @@
 package com.lorvevan.gmateon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lorvevan.gmateon.co.PHCommon;
@@ -31,16 +31,12 @@ public class LaunchTest {
 	@Test
 	public void allowingBothPermissionsOpensTheMainScreenAfterHalfASecond() {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				shadowOf(intro).getLastRequestedPermission().requestedPermissions[0]);
-		StartApp.answer(intro, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		assertEquals(Manifest.permission.READ_PHONE_STATE,
-				shadowOf(intro).getLastRequestedPermission().requestedPermissions[0]);
-		StartApp.answer(intro, Manifest.permission.READ_PHONE_STATE);
-		shadowOf(intro).clearNextStartedActivities();
+		StartApp.answer(intro, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		StartApp.answer(intro, Manifest.permission.READ_PHONE_STATE, true);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertNull(shadowOf(intro).peekNextStartedActivity());
+		assertFalse(intro.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Intent next = shadowOf(intro).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -50,11 +46,8 @@ public class LaunchTest {
 	@Test
 	public void aDenialClosesTheApp() {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-		int code = shadowOf(intro).getLastRequestedPermission().requestCode;
-		intro.onRequestPermissionsResult(code, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		StartApp.answer(intro, Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
 		assertTrue(intro.isFinishing());
-		shadowOf(intro).clearNextStartedActivities();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(intro).getNextStartedActivity());
 	}

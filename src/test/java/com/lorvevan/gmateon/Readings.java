@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Stores and reads rows of glcTable the way the app's own helpers lay it out. */
+/** Stores and reads rows of glcTable in the app's own database. */
 public class Readings {
 	static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -16,16 +16,9 @@ public class Readings {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 	}
 
+	/** Opened through the result screen's helper, which creates glcTable the first time as the app does. */
 	static SQLiteDatabase db() {
-		Context context = RuntimeEnvironment.getApplication();
-		SQLiteDatabase db = context.openOrCreateDatabase("GMATESMARTDB.db", Context.MODE_PRIVATE, null);
-		if (db.getVersion() == 0) {
-			db.execSQL("CREATE TABLE glcTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, date TEXT, time TEXT,"
-					+ " glc TEXT, commantimage TEXT, commant TEXT, datetime REAL, unit TEXT, advalue TEXT,"
-					+ " tempvalue TEXT, fwver TEXT, serialnum TEXT)");
-			db.setVersion(1);
-		}
-		return db;
+		return new ResultActivity().new SmartDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
 	static void insert(long datetime, int glc, String event, String comment, String unit) {

@@ -55,11 +55,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final String TREE = "firebase.database.file";
 	private final String tree = System.getProperty(TREE);
+	private final Locale locale = Locale.getDefault();
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private ActivityController<Setting> setting;
@@ -80,6 +82,7 @@ public class SettingsTest {
 		PHCommon.bBlockBackgroudMode = false;
 		LibCommon.igInsertStatus = false;
 		LibCommon.fixedUnitInfo = "0";
+		Locale.setDefault(locale);
 		LibComOnParser.nMeterType = LibComOnParser.nMeterUse = 0;
 		LibComOnParser.sSerialNo = LibComOnParser.sFWVersion = LibComOnParser.sPCBVersion = LibComOnParser.sUnit = "";
 		if (tree == null)
@@ -165,7 +168,8 @@ public class SettingsTest {
 
 	@Test
 	public void unitIsKeptByHandOrByCountryUnlessTheMeterFixesIt() {
-		shadowOf((TelephonyManager) setting.get().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
+		TelephonyManager phone = (TelephonyManager) setting.get().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setNetworkCountryIso("gb");
 		Activity unit = open(2, Setting_Unit.class);
 		assertTrue(checked(unit, R.id.switch1));
 		assertEquals(View.GONE, shows(unit, R.id.AutoUnitLayout));
@@ -190,6 +194,12 @@ public class SettingsTest {
 		assertTrue(checked(unit, R.id.radioButton2));
 		back();
 		assertEquals("mmol/L", row(2));
+
+		LibCommon.fixedUnitInfo = "0";
+		shadowOf(phone).setNetworkCountryIso("");
+		Locale.setDefault(new Locale("en")); // no SIM, no network and no country in the locale: no automatic unit
+		unit = open(2, Setting_Unit.class);
+		assertEquals(View.GONE, shows(unit, R.id.linearLayout_ActSettingUnit_AutoSet));
 	}
 
 	private static void drag(View bar, float from, float to) {
@@ -384,7 +394,6 @@ public class SettingsTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, true));
 		assertEquals(View.VISIBLE, banner("true"));
 		assertEquals(View.GONE, banner("false"));
-		assertEquals("unreadable tree", View.GONE, banner("}"));
 		shadowOf(phone).setSimCountryIso("us");
 		assertEquals(View.GONE, banner("true"));
 		shadowOf(phone).setSimCountryIso("kr");

@@ -1,9 +1,12 @@
 package com.lorvevan.gmateon;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,9 +33,8 @@ public class StartApp {
 	public void start() {
 		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
 		print(intro.get());
-		answer(intro.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		answer(intro.get(), Manifest.permission.READ_PHONE_STATE);
-		shadowOf(intro.get()).clearNextStartedActivities();
+		answer(intro.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		answer(intro.get(), Manifest.permission.READ_PHONE_STATE, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		Activity main = Robolectric.buildActivity(MainActivity.class,
@@ -40,12 +42,21 @@ public class StartApp {
 		print(main);
 	}
 
-	/** Grants the permission the screen asked for last, as the system's dialog would. */
-	static void answer(Activity activity, String permission) {
-		shadowOf(activity.getApplication()).grantPermissions(permission);
-		int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-		activity.onRequestPermissionsResult(code, new String[] { permission },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+	/**
+	 * Answers the system's permission dialog, which the screen must have started for this
+	 * permission, as a user allowing or denying it.
+	 */
+	static void answer(Activity activity, String permission, boolean allow) {
+		Intent dialog = shadowOf(activity).getNextStartedActivity();
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialog.getAction());
+		assertArrayEquals(new String[] { permission },
+				dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+		if (allow)
+			shadowOf(activity.getApplication()).grantPermissions(permission);
+		int result = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permission })
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
 	}
 
 	static void print(Activity activity) {

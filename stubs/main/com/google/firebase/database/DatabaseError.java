@@ -5,14 +5,4 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-	private final String message;
-
-	DatabaseError(String message) {
-		this.message = message;
-	}
-
-	@Override
-	public String toString() {
-		return message;
-	}
 }

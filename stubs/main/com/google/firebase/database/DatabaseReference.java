@@ -49,7 +49,7 @@ public class DatabaseReference {
 				}
 			});
 		} catch (IOException | JSONException e) {
-			final DatabaseError error = new DatabaseError(file + ": " + e.getMessage());
+			final DatabaseError error = new DatabaseError();
 			handler.post(new Runnable() {
 				public void run() {
 					listener.onCancelled(error);

@@ -18,8 +18,6 @@ public class PinnedHeaderListView extends ListView implements AbsListView.OnScro
 	 * Implemented by the adapter: the header for a position and how it is pinned there.
 	 */
 	public interface PinnedHeaderInterface {
-		/** The header stays fixed at the top. */
-		int PINNED_HEADER_VISIBLE = 0;
 		/** The next section's first row pushes the header up. */
 		int PINNED_HEADER_PUSHED_UP = 2;
 
@@ -33,11 +31,6 @@ public class PinnedHeaderListView extends ListView implements AbsListView.OnScro
 	private PinnedHeaderInterface mAdapter;
 	private View mHeaderView;
 	private int mHeaderTop;
-
-	public PinnedHeaderListView(Context context) {
-		super(context);
-		setOnScrollListener(this);
-	}
 
 	public PinnedHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * A slider with two thumbs over [absoluteMin, absoluteMax], drawn as a line with two circles. A
  * drag moves the thumb nearer to the touch, and the lower thumb never passes the upper one. The
- * selected values are Integers for Integer bounds, else Doubles.
+ * selected values are whole numbers, so the bounds are Integers.
  */
 public class RangeSeekBar<T extends Number> extends View {
 	private final T absoluteMin;
@@ -61,10 +61,7 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	@SuppressWarnings("unchecked")
 	private T toValue(double value) {
-		if (absoluteMin instanceof Integer) {
-			return (T) Integer.valueOf((int) Math.round(value));
-		}
-		return (T) Double.valueOf(value);
+		return (T) Integer.valueOf((int) Math.round(value));
 	}
 
 	private float xAt(double value) {
