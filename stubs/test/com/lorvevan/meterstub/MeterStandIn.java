@@ -94,8 +94,9 @@ public class MeterStandIn {
      * endpoints, or the FT-X's bulk IN and OUT endpoints.
      */
     public void plugIn() {
+        boolean pl2303 = protocol == Protocol.OLDER;
         UsbInterface serial = new UsbInterface(0, 0, "Serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        if (protocol == Protocol.OLDER) {
+        if (pl2303) {
             serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 10, 1),
                     new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0),
                     new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0)});
@@ -105,7 +106,6 @@ public class MeterStandIn {
         }
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {serial});
-        boolean pl2303 = protocol == Protocol.OLDER;
         device = new UsbDevice.Builder(DEVICE_NAME, pl2303 ? 0x067B : 0x0403, pl2303 ? 0x2303 : 0x6015, 0, 0, 0,
                 "Stand-in", "Glucose meter stand-in", "1.00", new UsbConfiguration[] {configuration},
                 SERIAL_NUMBER, false, false, false, false, false).build(new IUsbSerialReader.Stub() {

@@ -28,6 +28,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
 	@Test
 	public void start() {
@@ -50,12 +51,12 @@ public class StartApp {
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialog.getAction());
 		assertArrayEquals(new String[] { permission },
-				dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+				dialog.getStringArrayExtra(NAMES));
 		if (allow)
 			shadowOf(activity.getApplication()).grantPermissions(permission);
 		int result = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permission })
+				.putExtra(NAMES, new String[] { permission })
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
 	}
 

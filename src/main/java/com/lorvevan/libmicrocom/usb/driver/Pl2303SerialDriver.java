@@ -14,7 +14,6 @@ public class Pl2303SerialDriver extends SerialDriver {
     private static final int VENDOR_WRITE_TYPE = 0x40;
     private static final int VENDOR_REQUEST = 0x01;
 
-
     public Pl2303SerialDriver(UsbDevice device, UsbDeviceConnection connection) {
         super(device, connection);
     }

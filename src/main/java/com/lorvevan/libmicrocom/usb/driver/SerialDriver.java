@@ -25,8 +25,8 @@ public abstract class SerialDriver {
 
     protected final UsbDevice device;
     protected final UsbDeviceConnection connection;
-    protected UsbEndpoint inEndpoint;
-    protected UsbEndpoint outEndpoint;
+    private UsbEndpoint inEndpoint;
+    private UsbEndpoint outEndpoint;
     private UsbInterface dataInterface;
     private UsbRequest readRequest;
     private volatile SerialPortCallbacks.DataCallback dataCallback;
