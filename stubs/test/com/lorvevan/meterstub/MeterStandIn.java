@@ -128,7 +128,8 @@ public class MeterStandIn {
         running = false;
         pluggedIn.remove(DEVICE_NAME);
         shadowOf(usbManager()).removeUsbDevice(device);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /**
@@ -140,9 +141,11 @@ public class MeterStandIn {
         boolean inRange = temperature >= MIN_TEMPERATURE && temperature <= MAX_TEMPERATURE;
         if (protocol == Protocol.OLDER) {
             // code, an unread field, temperature, an unread field, QC flag; then, once acknowledged
-            // and in range, the strip is ready for blood (a used strip would say U)
+            // and in range, the strip is ready for blood (a used strip would say U), followed by
+            // fields the app does not read. Each frame has the length FrameParser.mapCodeToValue
+            // gives its code.
             outbox.add(olderFrame(String.format("(03|%03d|000|%03d|000|0", code, temperature)));
-            afterAck = inRange ? olderFrame("(04|0") : null;
+            afterAck = inRange ? olderFrame("(04|0|000|000|000|00") : null;
         } else if (inRange) {
             outbox.add(newerPacket('e', String.format("%02d", code)));
         } else {
@@ -158,7 +161,7 @@ public class MeterStandIn {
         applyBloodWithoutResult();
         if (protocol == Protocol.OLDER) {
             // code, temperature, humidity, an unread field, AD reading, condition
-            afterAck = olderFrame(String.format("(06|%03d|%d|%d|0|%d|%d", stripCode, temperature, HUMIDITY, value, condition));
+            afterAck = olderFrame(String.format("(06|%03d|%03d|%03d|000|%04d|%d", stripCode, temperature, HUMIDITY, value, condition));
         } else {
             outbox.add(newerPacket('j', String.format("%05d%04d%02d", value, temperature, stripCode)));
         }

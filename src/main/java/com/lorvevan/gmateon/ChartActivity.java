@@ -186,13 +186,12 @@ public class ChartActivity extends BaseActivity {
 		if (cursor.moveToLast()) do {
 			if (cursor.getString(6).equals("blood")) {
 				long longTime = cursor.getLong(5);
-				temp = longTime % one_day;
+				temp = (longTime + diff) % one_day;
 				Log.d("My Tag", "temp: " + temp);
-				// Rounds up to the next UTC midnight and then subtracts the local offset, which
-				// gives local midnight. Example: with a UTC+9 offset, a reading at 10:00 UTC
-				// rounds to 24:00 UTC, and subtracting 9 h gives 15:00 UTC, which is 00:00 local
-				// the next day.
-				lastDateTime = longTime + (one_day - temp) - diff;
+				// Adds the rest of the local day, which gives the next local midnight. Example:
+				// with a UTC+9 offset, a reading at 20:00 UTC is 05:00 local, and adding 19 h
+				// gives 15:00 UTC, which is 00:00 local the next day.
+				lastDateTime = longTime + (one_day - temp);
 				Log.d("My Tag", "lastDateTime: " + new Date(lastDateTime));
 				// Rewinds so the next loop starts at the oldest row. If no row is "blood",
 				// lastDateTime stays 0 and nothing is plotted.
@@ -478,8 +477,8 @@ public class ChartActivity extends BaseActivity {
 		while (cursor.moveToNext()) {
 			if (cursor.isFirst()) {
 				long longTime = cursor.getLong(5);
-				long temp = longTime % one_day;
-				lastDateTime = longTime + (one_day - temp) - diff;
+				long temp = (longTime + diff) % one_day;
+				lastDateTime = longTime + (one_day - temp);
 			}
 			if (cursor.getString(6).equals("blood")) {
 				long longtime = cursor.getLong(5);
@@ -550,8 +549,8 @@ public class ChartActivity extends BaseActivity {
 		while (cursor.moveToNext()) {
 			if (cursor.isFirst()) {
 				long longTime = cursor.getLong(5);
-				long temp = longTime % one_day;
-				lastDateTime = longTime + (one_day - temp) - diff;
+				long temp = (longTime + diff) % one_day;
+				lastDateTime = longTime + (one_day - temp);
 			}
 			if (cursor.getString(6).equals("blood")) {
 				long longtime = cursor.getLong(5);

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
@@ -480,12 +481,12 @@ public class DisclosureActivity extends BaseActivity {
     	
     	    // htmlText is used only as input to PHPDF.generatePDF; the div classes mark each field
     	    // in that markup.
-    	    htmlText = htmlText.concat("<div class='title'>" + getString(R.string.SMSTITLE) + " - " + PCSMSusername + "</div><br/><br/>");
+    	    htmlText = htmlText.concat("<div class='title'>" + getString(R.string.SMSTITLE) + " - " + TextUtils.htmlEncode(PCSMSusername) + "</div><br/><br/>");
     	    
 
     	    strTemp = "" + getString(R.string.NAMESTR) + " : " + PCSMSusername + "\n";
     	    SMSbody = SMSbody.concat(strTemp);
-    	    htmlText= htmlText.concat("<div class='name'>" + getString(R.string.NAMESTR) + " : " + PCSMSusername + "</div>");    
+    	    htmlText= htmlText.concat("<div class='name'>" + getString(R.string.NAMESTR) + " : " + TextUtils.htmlEncode(PCSMSusername) + "</div>");    
 
     	    htmlText= htmlText.concat("<div class='name'>" + getString(R.string.MODEL) + " : " + deviceModel + "</div>");    
 
@@ -534,7 +535,7 @@ public class DisclosureActivity extends BaseActivity {
 
  	    	strTemp = "" + getString(R.string.COMMANT) + " : " + commentString+ "\n\n";
  	    	SMSbody = SMSbody.concat(strTemp);  
- 	    	htmlText= htmlText.concat("<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + commentString+ "</p></div><br/>");  	 	    	
+ 	    	htmlText= htmlText.concat("<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + TextUtils.htmlEncode(commentString)+ "</p></div><br/>");  	 	    	
  	    	
  	    	CharSequence dateFormat;
  	    	String strDate;
@@ -761,6 +762,8 @@ public class DisclosureActivity extends BaseActivity {
                 
 	       // The whole workbook is built in memory and written out in this one call.
 	       workbook.write(fileOut);
+	       fileOut.close();
+	       workbook.close();
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}

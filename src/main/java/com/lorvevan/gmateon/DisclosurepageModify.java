@@ -385,7 +385,7 @@ public class DisclosurepageModify extends BaseActivity {
 	}
 	/**
 	 * Writes the changes, then returns to the list, passing the position so the list can go back
-	 * to the same entry.
+	 * to the same entry. The list below this screen closes with it and opens again with the change.
 	 */
 	private void saveResult() {
 		
@@ -393,6 +393,7 @@ public class DisclosurepageModify extends BaseActivity {
 		
 		Intent tempIntent = new Intent(DisclosurepageModify.this, DisclosureActivity.class);
 		tempIntent.putExtra("position", position);
+		tempIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(tempIntent);
 		overridePendingTransition(R.anim.fade_in, R.anim.hold);
 		

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -971,7 +972,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         String htmlBodyData = "";
 
         String HtmlSubject =  mContext.getString(R.string.SMSTITLE) + " - " + UserName + "\n";
-        htmlBodyData = "<div class='title'>" + mContext.getString(R.string.SMSTITLE) + " - " + UserName + "</div><br/><br/>";
+        htmlBodyData = "<div class='title'>" + mContext.getString(R.string.SMSTITLE) + " - " + TextUtils.htmlEncode(UserName) + "</div><br/><br/>";
 
         int i ;
         int count = 0 ;
@@ -1116,7 +1117,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
 
         String messageBodyData = mContext.getString(R.string.NAMESTR)+" : "+UserName+"\n\n";
-        htmlBodyData += "<div class='name'>"+mContext.getString(R.string.NAMESTR)+" : "+UserName+"</div>";
+        htmlBodyData += "<div class='name'>"+mContext.getString(R.string.NAMESTR)+" : "+TextUtils.htmlEncode(UserName)+"</div>";
         htmlBodyData += "<div class='name'>"+mContext.getString(R.string.MODEL)+" : "+android.os.Build.MODEL+"</div>";
         htmlBodyData += "<div class='name'>"+mContext.getString(R.string.DEVICENAME)+" : "+android.os.Build.DEVICE+"</div><br/>";
 
@@ -1154,7 +1155,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
                 htmlBodyData += "<div class='event'>"+mContext.getString(R.string.EVENT) + " : " + eventStr + "</div>";
 
                 messageBodyData+= mContext.getString(R.string.COMMANT)+" : "+ getDBString(i,4)+"\n\n";
-                htmlBodyData += "<div class='comment'><p>"+mContext.getString(R.string.COMMANT)+" : "+ getDBString(i,4)+"</p></div><br/>";
+                htmlBodyData += "<div class='comment'><p>"+mContext.getString(R.string.COMMANT)+" : "+ TextUtils.htmlEncode(getDBString(i,4))+"</p></div><br/>";
             }
         }
 
@@ -1320,8 +1321,9 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
                 }
             }
 
-            // Neither fos nor the workbook is closed after writing.
             wb.write(fos);
+            fos.close();
+            wb.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1493,13 +1495,13 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
             }else{
 
                 // Rows that continue the current section record its index; rows that open a
-                // section fall through, and sectionForRow keeps its default 0 there, which is only
-                // right for the first section.
+                // section fall through and record the new section's index below.
                 sectionForRow[indexTemp] = sectionTitles.size() - 1;
                 indexTemp++;
                 continue ;
             }
 
+            sectionForRow[indexTemp] = sectionTitles.size() - 1;
             indexTemp++;
             lastSection = thisSection;
         }

@@ -31,6 +31,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -969,11 +970,11 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 		String emailSubject = getString(R.string.SMSTITLE) + " - " + mUserName + "\n";
 		// HTML Title
 		String fTitle = "";
-		fTitle = "<div class='title'>" + getString(R.string.SMSTITLE) + " - " + mUserName + "</div><br/><br/>";
+		fTitle = "<div class='title'>" + getString(R.string.SMSTITLE) + " - " + TextUtils.htmlEncode(mUserName) + "</div><br/><br/>";
 		// Plain Text
 		String emailText = getString(R.string.NAMESTR) + " : " + mUserName + "\n";
 		// HTML Text
-		fTitle += "<div class='name'>" + getString(R.string.NAMESTR) + " : " + mUserName + "</div>";
+		fTitle += "<div class='name'>" + getString(R.string.NAMESTR) + " : " + TextUtils.htmlEncode(mUserName) + "</div>";
 		fTitle += "<div class='name'>" + getString(R.string.MODEL) + " : " + Build.MODEL + "</div>";
 		fTitle += "<div class='name'>" + getString(R.string.DEVICENAME) + " : " + Build.DEVICE + "</div><br/>";
 		
@@ -1005,7 +1006,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 
 		String sComment = commentEditText.getText().toString();
 		emailText += getString(R.string.COMMANT)		+ " : " + sComment + "\n\n";
-		fTitle += "<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + sComment + "</p></div><br/>";
+		fTitle += "<div class='comment'><p>" + getString(R.string.COMMANT) + " : " + TextUtils.htmlEncode(sComment) + "</p></div><br/>";
 
 		String dateformat = "";
 		if(lang.equals("es")){
@@ -1165,6 +1166,8 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 			rowValue.createCell(5).setCellValue(sComment);
 
 			wb.write(os);			
+			os.close();
+			wb.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -54,12 +54,12 @@ class FrameParser {
     }
 
     /**
-     * Only the first byte is examined. Once it equals 0x30 ('0'), the switch always takes case '0'
-     * and returns 7. Any other first byte returns 0, and the second byte is never read.
+     * The frame length for a two-digit code "0x": the second byte picks it. Any other first byte,
+     * or a second byte not listed, returns 0.
      */
     public static int mapCodeToValue(byte first, byte second) {
         if (first == 0x30) {
-            switch (first) {
+            switch (second) {
                 case '0':
                     return 7;
                 case '2':
@@ -318,7 +318,7 @@ class FrameParser {
                     glucoseResult = MeterProtocol.computeGlucose(nTemperature / 10, 15, nAD);
                 }
                 // AutoFullBlood(Full, AutoBlood)
-                if(nCondition == 3)
+                else if(nCondition == 3)
                 {
                     glucoseResultAD = nAD;
                     nAD -= 240;

@@ -31,7 +31,7 @@ class LibComController {
      */
     private int expectedLength = 0;
     private Thread parsingThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private UsbService usbService;
     private ReceiveHandler receiveHandler;
     private ByteRingBuffer dataQueue;

@@ -138,10 +138,9 @@ public class LibComOnParser {
                     int length = msg.arg2;
                     s = new StringBuffer();
                     for (i = 0; i < length; i++) {
-                        // Integer.toHexString of a negative byte gives eight digits, for example
-                        // 0x9C prints as "ffffff9c". Only bytes below 0x80 echo back as the same
-                        // two-digit token.
-                        s.append((i == 0 ? Integer.toHexString(a[i]) : " " + Integer.toHexString(a[i])));
+                        // Each byte goes back as one two-digit token, for example 0x9C as "9c"
+                        // and 0x05 as "05".
+                        s.append((i == 0 ? String.format("%02x", a[i] & 0xFF) : " " + String.format("%02x", a[i] & 0xFF)));
                     }
                     sendHEX(s.toString());  // loop back received data
                 } else if (nOperationMode == OPERATION_AUTO) {

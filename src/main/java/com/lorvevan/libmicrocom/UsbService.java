@@ -64,8 +64,9 @@ public class UsbService {
                     // Sent last, once the port is configured and all callbacks are attached.
                     handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.connectivityservices.USB_READY").sendToTarget();
                 } else {
-                    // A failed open reports the CDC driver case separately from every other
-                    // driver.
+                    // A failed open releases the connection, and reports the CDC driver case
+                    // separately from every other driver.
+                    usbConnection.close();
                     if (serialPort instanceof CdcSerialDriver) {
                         handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING").sendToTarget();
                     }
@@ -74,7 +75,9 @@ public class UsbService {
                     }
                 }
             } else {
-                // No driver was created for this device, so it is reported as unsupported.
+                // No driver was created for this device, so its connection is released and it is
+                // reported as unsupported.
+                usbConnection.close();
                 handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.usbservice.USB_NOT_SUPPORTED").sendToTarget();
             }
         }
@@ -117,9 +120,11 @@ public class UsbService {
             {
                 restartFindUsbDevice();
 
-            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                // Only an open port is closed. The flag is cleared either way and polling resumes,
-                // so a re-plugged device is found.
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    && (!serialPortConnected || usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))) {
+                // While a port is open, only its own device's detach counts. Only an open port is
+                // closed. The flag is cleared either way and polling resumes, so a re-plugged
+                // device is found.
                 if (serialPortConnected)
                     serialPort.close();
                 serialPortConnected = false;
@@ -221,10 +226,14 @@ public class UsbService {
         this.handler = mHandler;
     }
     /**
-     * Only unregisters the receiver. Unregistering twice throws IllegalArgumentException, which is
-     * logged and ignored.
+     * Stops polling, closes an open port and unregisters the receiver. Unregistering twice throws
+     * IllegalArgumentException, which is logged and ignored.
      */
     public void unInit(Context context) {
+        cancelFindTimer();
+        if (serialPortConnected)
+            serialPort.close();
+        serialPortConnected = false;
         try
         {
             context.unregisterReceiver(usbReceiver);

@@ -9,6 +9,7 @@ import android.widget.TabHost;
 import org.achartengine.model.TimeSeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
@@ -27,7 +29,8 @@ public class ChartTest {
 	private static final int[] TABS = { R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5 };
 	private static final int[] TITLES = { R.string.CHART_1DAY_AVERAGE_TITLE, R.string.CHART_7DAY_AVERAGE_TITLE,
 			R.string.CHART_14DAY_AVERAGE_TITLE, R.string.CHART_30DAY_AVERAGE_TITLE, R.string.CHART_60DAY_AVERAGE_TITLE };
-	private final Calendar noon = Calendar.getInstance();
+	private final TimeZone zone = TimeZone.getDefault();
+	private Calendar noon = Calendar.getInstance();
 
 	@Before
 	public void setUp() {
@@ -40,6 +43,11 @@ public class ChartTest {
 		// Control readings, the newest row among them, count in no average and are not drawn.
 		Readings.insert(noon.getTimeInMillis() + 3600000, 590, "CONTROL", "", "control");
 		Readings.insert(time(2) + 3600000, 20, "CONTROL", "", "control");
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	private long time(int i) {
@@ -56,6 +64,16 @@ public class ChartTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("GMATESMART", Context.MODE_PRIVATE).edit()
 				.putString("UnitSet", "mmol/L").commit();
 		check(true);
+	}
+
+	/** Fourteen hours ahead of UTC, noon is 22:00 UTC the day before; each window still ends at the next local midnight. */
+	@Test
+	public void aheadOfUtcTheWindowsEndAtTheNextLocalMidnight() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		Readings.db().delete("glcTable", null, null);
+		noon = Calendar.getInstance();
+		setUp();
+		check(false);
 	}
 
 	@Test

@@ -39,9 +39,9 @@ import java.util.Map;
 /** The e-mail exports of the main list, the reading pager and the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
-	private static final String COMMENT = "sugar, \"snack\"";
+	private static final String COMMENT = "sugar < 5, \"snack\"";
 	/** As a CSV field holds it: each quote doubled. */
-	private static final String CSV_COMMENT = "sugar, \"\"snack\"\"";
+	private static final String CSV_COMMENT = "sugar < 5, \"\"snack\"\"";
 
 	@Before
 	public void setUp() throws Exception {
@@ -130,6 +130,15 @@ public class ExportTest {
 			assertTrue(text, !text.contains("walk"));
 			assertHolds(send.getStringExtra(Intent.EXTRA_TEXT), "7.0 mmol/L", COMMENT);
 		}
+	}
+
+	/** Where the PDF cannot be written, the mail still opens, as it does for a CSV or .xls that cannot be. */
+	@Test
+	public void aPdfThatCannotBeWrittenLeavesTheMailToGo() throws Exception {
+		DisclosureActivity pager = DisclosureTest.open(0);
+		assertTrue(new File(pager.getExternalFilesDir(null), "GmateSMART").createNewFile());
+		shadowOf(pager).clickMenuItem(R.id.menu_email);
+		choose(pager, 1);
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -64,8 +66,10 @@ public class MeasureTest {
 	@After
 	public void unplugAndClose() throws Exception {
 		meter.unplug();
-		next(MainActivity.class);
-		main.pause().stop().destroy();
+		if (!main.get().isDestroyed()) {
+			next(MainActivity.class);
+			main.pause().stop().destroy();
+		}
 	}
 
 	/** The newer meter first: the older meter's frames must still end after its packets in one run. */
@@ -81,11 +85,41 @@ public class MeasureTest {
 		measure(5, 1000, 250, 1, olderGlucose(1000, 250));
 	}
 
-	/** Condition 3: (1213 - 240 + 10) * 1000 / 6140 = 160, less 0.12 % per 0.1 degree above 23.0. */
+	/**
+	 * Condition 3: (1213 - 240 + 10) * 1000 / 6140 = 160, less 0.12 % per 0.1 degree above 23.0.
+	 * Condition 2: code 15's table entry, (1213 - 40) / 6.3 = 186.2, times 1 + (24 - 25) * 1.5 / 100.
+	 */
 	@Test
-	public void autoFullBloodHasItsOwnFormula() throws Exception {
+	public void autoFullBloodAndStickTypeHaveTheirOwnFormulas() throws Exception {
 		plugIn(Protocol.OLDER);
 		measure(5, 1000, 250, 3, 156);
+		measure(5, 1000, 250, 2, 183);
+	}
+
+	@Test
+	public void anotherDevicesDetachLeavesTheMeterConnected() throws Exception {
+		plugIn(Protocol.OLDER);
+		UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x046d, 0xc31c, 0, 0, 0, null, null, "1.00",
+				new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return null;
+					}
+				});
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+		measure(5, 1000, 250, 1, olderGlucose(1000, 250));
+	}
+
+	/** Once the main screen is gone, the app stops looking for the meter and asks for no permission. */
+	@Test
+	public void aClosedAppNoLongerLooksForTheMeter() throws Exception {
+		main.pause().stop().destroy();
+		meter = new MeterStandIn(Protocol.OLDER);
+		meter.plugIn();
+		Thread.sleep(2500);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.noneMatch(intent -> "com.android.example.USB_PERMISSION".equals(intent.getAction())));
 	}
 
 	@Test

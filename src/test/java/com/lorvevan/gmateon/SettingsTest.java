@@ -56,12 +56,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final String TREE = "firebase.database.file";
 	private final String tree = System.getProperty(TREE);
 	private final Locale locale = Locale.getDefault();
+	private final TimeZone zone = TimeZone.getDefault();
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private ActivityController<Setting> setting;
@@ -83,6 +85,7 @@ public class SettingsTest {
 		LibCommon.igInsertStatus = false;
 		LibCommon.fixedUnitInfo = "0";
 		Locale.setDefault(locale);
+		TimeZone.setDefault(zone);
 		LibComOnParser.nMeterType = LibComOnParser.nMeterUse = 0;
 		LibComOnParser.sSerialNo = LibComOnParser.sFWVersion = LibComOnParser.sPCBVersion = LibComOnParser.sUnit = "";
 		if (tree == null)
@@ -302,6 +305,19 @@ public class SettingsTest {
 		dialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, Readings.count());
 		assertTrue(stats.isFinishing());
+	}
+
+	/** Fourteen hours ahead of UTC, noon is 22:00 UTC the day before; the week still ends at the next local midnight. */
+	@Test
+	public void statisticsWindowsEndAtTheNextLocalMidnightAheadOfUtc() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		Readings.insert(noon.getTimeInMillis(), 120, "PREMEAL", "", "blood");
+		Readings.insert(noon.getTimeInMillis() - 7 * Readings.DAY, 200, "PREMEAL", "", "blood");
+		Activity stats = open(1, Setting_Statistics.class);
+		assertEquals("1 time", text(stats, R.id.textView9));
+		assertEquals("120 mg/dL", text(stats, R.id.textView10));
 	}
 
 	@Test

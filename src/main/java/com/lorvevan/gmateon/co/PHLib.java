@@ -92,8 +92,8 @@ public class PHLib {
     }
 
     /**
-     * An interrupt is printed and swallowed, so the caller cannot tell that the sleep was cut
-     * short, and the thread's interrupt flag stays cleared.
+     * An interrupt is printed and ends the sleep early; the thread's interrupt flag is set again, so
+     * the caller can still tell.
      */
     public static void Sleep(int iSleepMiliSecond) {
 
@@ -102,6 +102,7 @@ public class PHLib {
         } catch (InterruptedException e) {
 
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -581,7 +582,7 @@ public class PHLib {
 
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 
-        // Assumes query returns a cursor. The cursor is never closed here.
+        // Assumes query returns a cursor.
         cursor = activity.getContentResolver().query(uri, projection, null,
                 null, null);
 
@@ -593,6 +594,7 @@ public class PHLib {
 
             listOfAllImages.add(absolutePathOfImage);
         }
+        cursor.close();
         return listOfAllImages;
     }
 
@@ -653,13 +655,12 @@ public class PHLib {
         double dValue = 1;
         if (myBitmap.getWidth() > myBitmap.getHeight()) {
             if (myBitmap.getWidth() > iScreenWidth) {
-                // Integer division: a 1500 px image on a 1000 px screen gives a factor of 1, not
-                // 1.5, so the result can stay larger than the screen.
-                dValue = myBitmap.getWidth() / iScreenWidth;
+                // A 1500 px image on a 1000 px screen gives a factor of 1.5.
+                dValue = (double) myBitmap.getWidth() / iScreenWidth;
             }
         } else {
             if (myBitmap.getHeight() > iScreenWidth) {
-                dValue = myBitmap.getHeight() / iScreenWidth;
+                dValue = (double) myBitmap.getHeight() / iScreenWidth;
             }
         }
         rect.right = (int) (myBitmap.getWidth() / dValue);

@@ -43,16 +43,17 @@ public class PHPDF {
         PdfWriter writer = null;
 
         try {
-            // If opening the file fails, writer stays null. The pipeline below then works with a
-            // null writer, and writer.close() at the end throws.
+            // If opening the file fails, the error is printed and no PDF is written.
             myFile.createNewFile();
             writer = PdfWriter.getInstance(document, new FileOutputStream(myFile));
             writer.setInitialLeading(12.5f);
             // 예외처리 exception
         } catch (DocumentException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // 문서 생성 시작점.
@@ -103,11 +104,12 @@ public class PHPDF {
             xmlParser.parse(strReader);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The document is closed before the writer, so the PDF is finished before the writer is
+            // released, also when the parser throws.
+            document.close();
+            writer.close();
         }
-        // The document is closed before the writer, so the PDF is finished before the writer is
-        // released.
-        document.close();
-        writer.close();
     }
     /**
      * Writes a fixed sample document into GmateSMART under app external storage, using the same
@@ -134,8 +136,10 @@ public class PHPDF {
             // 예외처리 exception
         } catch (DocumentException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // 문서 생성 시작점.
@@ -186,8 +190,9 @@ public class PHPDF {
             xmlParser.parse(strReader);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            document.close();
+            writer.close();
         }
-        document.close();
-        writer.close();
     }
 }
