@@ -140,7 +140,7 @@ public class LibComOnParser {
                     for (i = 0; i < length; i++) {
                         // Each byte goes back as one two-digit token, for example 0x9C as "9c"
                         // and 0x05 as "05".
-                        s.append((i == 0 ? String.format("%02x", a[i] & 0xFF) : " " + String.format("%02x", a[i] & 0xFF)));
+                        s.append((i == 0 ? "" : " ") + String.format("%02x", a[i] & 0xFF));
                     }
                     sendHEX(s.toString());  // loop back received data
                 } else if (nOperationMode == OPERATION_AUTO) {

@@ -384,12 +384,10 @@ public class Setting_Statistics extends BaseActivity {
 			if(c.isFirst()){  // 처음만 셋팅
 				long timeInfo=c.getLong(5);
 				// 가장 최근 기록 날짜의 다음 0시 0분 0초를 기준으로 셋팅
-				timeSetInfo=timeInfo+timeZoneOffset+(1000*60*60*24-((timeInfo+timeZoneOffset)%(1000*60*60*24)));
-				// That midnight is found on the local clock, and subtracting the zone offset turns
-				// it back into UTC. With a +9 h offset, a record at 20:00 UTC is 05:00 local, and
-				// the next local midnight is 15:00 UTC the next day. The offset is taken for the
-				// current moment, not for the record's time.
-				timeSetInfo-=timeZoneOffset;
+				// Adding the rest of the local day gives the next local midnight. With a +9 h
+				// offset, a record at 20:00 UTC is 05:00 local, and adding 19 h gives 15:00 UTC the
+				// next day. The offset is taken for the current moment, not for the record's time.
+				timeSetInfo=timeInfo+(1000*60*60*24-((timeInfo+timeZoneOffset)%(1000*60*60*24)));
 			}
 			String unit_search=c.getString(6);
 			if(unit_search.equals("blood")){    // 단위 정보가 blood일때만 함수 작동
@@ -444,8 +442,7 @@ public class Setting_Statistics extends BaseActivity {
 			if(c.isFirst()){  // 처음만 셋팅
 				long timeInfo=c.getLong(5);
 				// 가장 최근 기록 날짜의 다음 0시 0분 0초를 기준으로 셋팅
-				timeSetInfo=timeInfo+timeZoneOffset+(1000*60*60*24-((timeInfo+timeZoneOffset)%(1000*60*60*24)));
-				timeSetInfo-=timeZoneOffset;
+				timeSetInfo=timeInfo+(1000*60*60*24-((timeInfo+timeZoneOffset)%(1000*60*60*24)));
 			}
 			String unit_search=c.getString(6);
 			if(unit_search.equals("blood")){
