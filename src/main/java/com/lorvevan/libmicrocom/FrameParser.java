@@ -116,8 +116,8 @@ class FrameParser {
     }
 
     // UI 핸들러 설정
-    public void setUiHandler(android.os.Handler p) {
-        uiHandler = p;
+    public void setUiHandler(android.os.Handler handler) {
+        uiHandler = handler;
     }
 
     /***************************************************************
@@ -125,9 +125,9 @@ class FrameParser {
      * @param str : 보내고자 하는 데이터
      */
     public void sendCommand(String str)	{
-        byte second = LibCommon.check_sum(str.length(), str.getBytes());
+        byte checksum = LibCommon.check_sum(str.length(), str.getBytes());
         byte [] data = (str + "^C)").getBytes();
-        data[data.length - 2] = second;
+        data[data.length - 2] = checksum;
         parser.sendHEX(data);
     }
 
@@ -149,10 +149,10 @@ class FrameParser {
 
         // The checksum covers everything before the '^'. A frame must end with '^', the matching
         // checksum byte and ')', or it is ignored.
-        byte second = LibCommon.check_sum(data_len - 3, readBytes);
+        byte checksum = LibCommon.check_sum(data_len - 3, readBytes);
 
-        if(readBytes[0] != 0x28 || readBytes[data_len - 1] != 0x29
-                || readBytes[data_len - 3] != 0x5E || readBytes[data_len - 2] != second) return;
+        if(readBytes[0] != LibCommon.cSTX || readBytes[data_len - 1] != LibCommon.cETX
+                || readBytes[data_len - 3] != 0x5E || readBytes[data_len - 2] != checksum) return;
 
         String[] packet = read_data.split("\\|");
 
@@ -214,7 +214,7 @@ class FrameParser {
                     String strMeterInfo;
                     strMeterInfo = serialNo + "|" + firmwareVersion + "|" + meterType + "|" + unit;
 
-                    parser.sendCommandToUI(1006, strMeterInfo);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_INFO, strMeterInfo);
 
                     // 바코드 상태 체크
                     if (meterType.equals("O") == true)
@@ -259,18 +259,18 @@ class FrameParser {
                     // A reading between 100 and 400 inclusive gives 1012. Below 100 it gives 1004,
                     // and above 400 it gives 1003.
                     if(nTemp >= 100 && nTemp <= 400 &&  nCodeNo != 99)	{
-                        parser.sendCommandToUI(1012, read_data);
+                        parser.sendCommandToUI(LibCommon.APP_STAT_PR_INSERT_STRIP, read_data);
                     } else if (nCodeNo != 99)	{
                         if(nTemp < 100) {
-                            parser.sendCommandToUI(1004, read_data);
+                            parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_LOW, read_data);
                         } else if (nTemp > 400)	{
-                            parser.sendCommandToUI(1003, read_data);
+                            parser.sendCommandToUI(LibCommon.APP_STAT_PR_TEMP_ERR_MSG_HIGH, read_data);
                         }
                     }
                     sendCommand("(00|");
                 } else {
                     sendCommand("(15|");
-                    parser.sendCommandToUI(1013, read_data);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_WRONG_STRIP, read_data);
                 }
                 break;
 
@@ -281,18 +281,18 @@ class FrameParser {
                 // codeNo comes from the last command-3 frame and stays null until one arrives.
                 String strTemp = read_data.substring(4, 5);
                 if(strTemp.equals("U")) {
-                    parser.sendCommandToUI(1007, read_data);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_USED_STRIP, read_data);
                 } else if(DebugLog.parseIntSafe(codeNo) > 8) {
-                    parser.sendCommandToUI(1002, read_data);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_CODE_ERR, read_data);
                 } else	{
-                    parser.sendCommandToUI(1011, codeNo);
+                    parser.sendCommandToUI(LibCommon.APP_STAT_PR_READY_BLOOD, codeNo);
                 }
                 break;
 
 
             case 5:
                 sendCommand("(00|");
-                parser.sendCommandToUI(1010, codeNo);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_DETECTING_BLOOD, codeNo);
                 break;
 
 
@@ -309,7 +309,7 @@ class FrameParser {
                 int nCondition = CalPacket.length > 6 ? DebugLog.parseIntSafe(CalPacket[6].substring(0, 1)) : 1;
 
                 // 보정 명령에 실리는 값 (조건 3에서는 결과값, 그 외에는 AD 값)
-                int nAD = (int)((double)uiTemp * 1.2136170212765958);
+                int nAD = (int)(uiTemp * 1.2136170212765958);
                 glucoseResultAD = nAD;
 
                 // Stick Type(Down, Up)
@@ -345,11 +345,11 @@ class FrameParser {
                         float result = 0;
                         if(AD1 > 0 )
                         {
-                            result = (float)AD1;
+                            result = AD1;
                         }
                         // This adjusts by 0.15% per unit that nTemperature differs from 230.
                         // Readings at or below zero leave f at 0.
-                        result = result + ((float)((230 - nTemperature)) * result * 15 / 10000);
+                        result = result + ((230 - nTemperature) * result * 15 / 10000);
 
                         if(result > 0)
                         {
@@ -363,9 +363,9 @@ class FrameParser {
                         float result = 0;
                         if(AD1 > 0 )
                         {
-                            result = (float)AD1;
+                            result = AD1;
                         }
-                        result = result + ((float)((230 - nTemperature)) * result * 15 / 10000);
+                        result = result + ((230 - nTemperature) * result * 15 / 10000);
 
                         if(result > 0)
                         {
@@ -388,7 +388,7 @@ class FrameParser {
 
                 read_data = CodeNo + "|" + nTemperature + "|" + nHumidity + "|" + glucoseResult;
 
-                parser.sendCommandToUI(1009, read_data);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_RESULT_GLC, read_data);
                 break;
 
             case 7:
@@ -396,7 +396,7 @@ class FrameParser {
 
             case 8:
                 sendCommand("(00|");
-                parser.sendCommandToUI(1008, read_data);
+                parser.sendCommandToUI(LibCommon.APP_STAT_PR_PULL_OUT_STRIP, read_data);
                 break;
             case 50:
                 // (CMD : 32)

@@ -49,27 +49,27 @@ class LibComController {
         String message = "";
         boolean isToast = true;
         switch (status) {
-            case 9001:
+            case LibCommon.APP_STAT_USB_READY:
                 break;
-            case 9002:
+            case LibCommon.APP_STAT_USB_PERMISSION_GRANTED:
                 message = "USB Permission granted";
                 isToast = false;
                 break;
-            case 9003:
+            case LibCommon.APP_STAT_USB_PERMISSION_NOT_GRANTED:
                 message = "USB Permission not granted";
                 isToast = false;
                 break;
-            case 9004:
+            case LibCommon.APP_STAT_NO_USB:
                 message = "No USB connected";
                 isToast = false;
                 break;
-            case 9005:
+            case LibCommon.APP_STAT_USB_DISCONNECTED:
                 message = "USB disconnected";
                 break;
-            case 9006:
+            case LibCommon.APP_STAT_USB_NOT_SUPPORTED:
                 message = "USB device not supported";
                 break;
-            case 9007:
+            case LibCommon.APP_STAT_USB_ATTACHED:
                 break;
             default:
                 break;
@@ -83,7 +83,7 @@ class LibComController {
 
         if (handler != null) {
             Message msg = new Message();
-            msg.arg1 = 300;
+            msg.arg1 = LibCommon.DATA_FROM_STACK;
             msg.arg2 = status;
             handler.sendMessage(msg);
         }
@@ -122,7 +122,7 @@ class LibComController {
         for (int i = 0; i < length; i++) dataCopy[i] = data[i];
         if (handler != null) {
             Message message = new Message();
-            message.arg1 = 100;
+            message.arg1 = LibCommon.DATA_FROM_METER;
             message.arg2 = length;
             message.obj = dataCopy;
             handler.sendMessage(message);
@@ -134,22 +134,22 @@ class LibComController {
         int status;
         switch (action) {
             case "com.lorvevan.onterminal.felhr.usbservice.USB_PERMISSION_GRANTED":
-                status = 9002;
+                status = LibCommon.APP_STAT_USB_PERMISSION_GRANTED;
                 break;
             case "com.lorvevan.onterminal.felhr.usbservice.USB_PERMISSION_NOT_GRANTED":
-                status = 9003;
+                status = LibCommon.APP_STAT_USB_PERMISSION_NOT_GRANTED;
                 break;
             case "com.lorvevan.onterminal.felhr.usbservice.USB_DISCONNECTED":
-                status = 9005;
+                status = LibCommon.APP_STAT_USB_DISCONNECTED;
                 break;
             case "com.lorvevan.onterminal.felhr.usbservice.USB_NOT_SUPPORTED":
-                status = 9006;
+                status = LibCommon.APP_STAT_USB_NOT_SUPPORTED;
                 break;
             case "com.lorvevan.onterminal.felhr.connectivityservices.USB_READY":
-                status = 9001;
+                status = LibCommon.APP_STAT_USB_READY;
                 break;
             case "com.lorvevan.onterminal.felhr.usbservice.USB_DEVICE_ATTACHED":
-                status = 9007;
+                status = LibCommon.APP_STAT_USB_ATTACHED;
                 break;
             default:
                 return;
@@ -212,7 +212,7 @@ class LibComController {
             byte c = dataQueue.read();
 
             // 수신된 데이터 처리 (Frame Parsing)
-            if (!inFrame && c == 0x28) { // '(' START
+            if (!inFrame && c == LibCommon.cSTX) { // '(' START
                 inFrame = true;
                 expectedLength = 0;
                 clearBuffer();
@@ -220,7 +220,7 @@ class LibComController {
                 continue;
             }
 
-            if (inFrame && c == 0x29) { // ')' END
+            if (inFrame && c == LibCommon.cETX) { // ')' END
                 // If the buffer is full, there is no room for the ')', so the whole frame is
                 // dropped.
                 if (bufferPos >= buffer.length) {
@@ -286,7 +286,7 @@ class LibComController {
             usbService.write(bytes);
             if (handler != null) {
                 Message msg = new Message();
-                msg.arg1 = 200;
+                msg.arg1 = LibCommon.DATA_FROM_APP;
                 msg.arg2 = bytes.length;
                 msg.obj = bytes;
                 handler.sendMessage(msg);
@@ -301,7 +301,7 @@ class LibComController {
             usbService.write(bytes);
             if (handler != null) {
                 Message msg = new Message();
-                msg.arg1 = 200;
+                msg.arg1 = LibCommon.DATA_FROM_APP;
                 msg.arg2 = bytes.length;
                 msg.obj = bytes;
                 handler.sendMessage(msg);

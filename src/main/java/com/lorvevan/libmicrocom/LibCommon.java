@@ -99,8 +99,7 @@ public class LibCommon {
         for(i = 1; i < numBytes; i++)
             check_sum ^= data[i];
 
-        byte c = (byte) (((byte) (check_sum & (byte) 0x0F)) | (byte) 0x70);
-        return (byte) c;
+        return (byte) (((byte) (check_sum & (byte) 0x0F)) | (byte) 0x70);
     }
 
     /**

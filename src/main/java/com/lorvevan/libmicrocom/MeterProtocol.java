@@ -86,7 +86,7 @@ public class MeterProtocol {
     // Glucose from the AD value, using the per-code calibration tables and a temperature correction
     static public int computeGlucose(double tempSensor, int useVal, int damValue) {
         double tempCoef;
-        double getDouble;
+        double calcGlucose;
         int returnVal = 0;
 
         // Codes 8 to 39 map to table index 0 to 31; any other code returns 0 without reading the
@@ -95,18 +95,18 @@ public class MeterProtocol {
             int index = useVal - 8;
             double sensitivity = sensitivities[index];
             double baseline = baselines[index];
-            double damDouble = (double) damValue;
+            double damDouble = damValue;
             // Worked case: code 8, AD 103, gives (103 - 40) / 6.3 = 10.0 before temperature
             // correction; the final cast truncates toward zero.
-            getDouble = (damDouble - baseline) / sensitivity;
+            calcGlucose = (damDouble - baseline) / sensitivity;
             // Correction is 1.5% per degree below 24: at 20.0 the factor is 1 + 4 * 1.5 / 100 =
             // 1.06, and above 24 it falls under 1.
             tempCoef = 1.0d + (((24.0d - tempSensor) * 1.5d) / 100.0d);
-            double calcGlucoseTemp = getDouble * tempCoef;
+            double calcGlucoseTemp = calcGlucose * tempCoef;
             // The cast truncates toward zero, so an AD value below the baseline gives a negative
             // or zero result, not an error.
             returnVal = (int) calcGlucoseTemp;
-            DebugLog.logDebug(TAG, "aCalcGlucose:" + getDouble + " aValIdx:" + index + " aTempCoef:" + tempCoef + " aCalcGlucoseTemp:" + calcGlucoseTemp + " glucoseResult:" + returnVal + " a_Temperature:" + tempSensor);
+            DebugLog.logDebug(TAG, "aCalcGlucose:" + calcGlucose + " aValIdx:" + index + " aTempCoef:" + tempCoef + " aCalcGlucoseTemp:" + calcGlucoseTemp + " glucoseResult:" + returnVal + " a_Temperature:" + tempSensor);
 
         }
 
@@ -119,7 +119,7 @@ public class MeterProtocol {
         double aTempCoef;
         double aCalcGlucoseTemp;
         int nsensor_type = 0;
-        double getDouble;
+        double ampValue;
         int result;
 
         int led_val = DebugLog.parseIntSafe(ledCode);
@@ -143,9 +143,9 @@ public class MeterProtocol {
         double referenceOffset = referenceOffsets[(int) aIdx];
         // aValue is divided by 1000 before the offset is subtracted: "005700" gives 5.7, which
         // with index 0 yields round(24.3902 * 0) = 0.
-        getDouble = DebugLog.parseDoubleSafe(aValue) / 1000.0d;
-        LibComOnParser.glucoseResultAmp = getDouble;
-        double round = (int) Math.round(scaleFactor * (getDouble - referenceOffset));
+        ampValue = DebugLog.parseDoubleSafe(aValue) / 1000.0d;
+        LibComOnParser.glucoseResultAmp = ampValue;
+        double calcGlucose = (int) Math.round(scaleFactor * (ampValue - referenceOffset));
         // Between 10 and 35 degrees the factor is 1 + (36 - 1.5 * T) / 100, which is 1.0 at 24;
         // from just above 35 to 40 it is fixed at 0.835, and outside 10 to 40 it is 0, forcing a
         // zero result.
@@ -158,14 +158,14 @@ public class MeterProtocol {
         } else {
             aTempCoef = 1.0d + (((-1.5d) * temperature + 36.0d) / 100.0d);
         }
-        aCalcGlucoseTemp = round * aTempCoef;
+        aCalcGlucoseTemp = calcGlucose * aTempCoef;
 
         // The result is stored both locally and in LibComOnParser so later readers see the same
         // value.
         result = glucoseResult = (int) (aCalcGlucoseTemp);
         LibComOnParser.glucoseResult = glucoseResult;
 
-        DebugLog.logDebug(TAG, "calcMeasureResultA glucoseResult:" + glucoseResult + " a_Temperature:" + temperature + " aTempCoef:" + aTempCoef + " aCalcGlucose:" + round + " aCalcGlucoseTemp:" + aCalcGlucoseTemp + " glucoseResultAmp:" + LibComOnParser.glucoseResultAmp);
+        DebugLog.logDebug(TAG, "calcMeasureResultA glucoseResult:" + glucoseResult + " a_Temperature:" + temperature + " aTempCoef:" + aTempCoef + " aCalcGlucose:" + calcGlucose + " aCalcGlucoseTemp:" + aCalcGlucoseTemp + " glucoseResultAmp:" + LibComOnParser.glucoseResultAmp);
 
         return result;
     }
@@ -173,46 +173,46 @@ public class MeterProtocol {
     private static void printAppStatus() {
         String text;
         switch (appStatus) {
-            case 101:
+            case LibCommon.APP_STAT_CONNECT_1:
                 text = "######### APP_STAT_CONNECT_1 #########";
                 break;
-            case 102:
+            case LibCommon.APP_STAT_CONNECT_2:
                 StringBuilder sb = new StringBuilder();
                 sb.append("######### APP_STAT_CONNECT_2 ######### : ");
                 sb.append(serialNo);
                 text = sb.toString();
                 break;
-            case 103:
+            case LibCommon.APP_STAT_CONNECT_3:
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("######### APP_STAT_CONNECT_3 ######### : ");
                 sb2.append(qcStatus);
                 text = sb2.toString();
                 break;
-            case 104:
+            case LibCommon.APP_STAT_CONNECT_4:
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("######### APP_STAT_CONNECT_4 ######### : ");
                 sb3.append(fwVersion);
                 text = sb3.toString();
                 break;
-            case 105:
+            case LibCommon.APP_STAT_CONNECT_5:
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append("######### APP_STAT_CONNECT_5 ######### : ");
                 sb4.append(pcbVersion);
                 text = sb4.toString();
                 break;
-            case 106:
+            case LibCommon.APP_STAT_CONNECT_6:
                 StringBuilder sb5 = new StringBuilder();
                 sb5.append("######### APP_STAT_CONNECT_6 ######### : ");
                 sb5.append(lotInfo);
                 text = sb5.toString();
                 break;
-            case 107:
+            case LibCommon.APP_STAT_CONNECT_7:
                 StringBuilder sb6 = new StringBuilder();
                 sb6.append("######### APP_STAT_CONNECT_7 ######### : ");
                 sb6.append(unit);
                 text = sb6.toString();
                 break;
-            case 108:
+            case LibCommon.APP_STAT_CONNECT_8:
                 StringBuilder sb7 = new StringBuilder();
                 sb7.append("######### APP_STAT_CONNECT_8 ######### : ");
                 sb7.append(lotInfo);
@@ -228,49 +228,49 @@ public class MeterProtocol {
                 sb7.append(fwVersion);
                 text = sb7.toString();
                 break;
-            case 201:
+            case LibCommon.APP_STAT_WAIT_STRIP_1:
                 text = "######### APP_STAT_WAIT_STRIP_1 #########";
                 break;
-            case 202:
+            case LibCommon.APP_STAT_WAIT_STRIP_2:
                 text = "######### APP_STAT_WAIT_STRIP_2 #########";
                 break;
-            case 301:
+            case LibCommon.APP_STAT_WAIT_BLOOD:
                 StringBuilder sb8 = new StringBuilder();
                 sb8.append("######### APP_STAT_WAIT_BLOOD #########: ");
                 sb8.append(codeNo);
                 text = sb8.toString();
                 break;
-            case 251:
+            case LibCommon.APP_STAT_WAIT_STRIP_E1:
                 text = "######### APP_STAT_WAIT_STRIP_E1 #########";
                 break;
-            case 252:
+            case LibCommon.APP_STAT_WAIT_STRIP_E2:
                 text = "######### APP_STAT_WAIT_STRIP_E2 #########";
                 break;
-            case 253:
+            case LibCommon.APP_STAT_WAIT_STRIP_E3:
                 text = "######### APP_STAT_WAIT_STRIP_E3 #########";
                 break;
-            case 254:
+            case LibCommon.APP_STAT_WAIT_STRIP_E4L:
                 text = "######### APP_STAT_WAIT_STRIP_E4L #########";
                 break;
-            case 255:
+            case LibCommon.APP_STAT_WAIT_STRIP_E4H:
                 text = "######### APP_STAT_WAIT_STRIP_E4H #########";
                 break;
-            case 401:
+            case LibCommon.APP_STAT_MEASURING_1:
                 text = "######### APP_STAT_MEASURING_1 #########";
                 break;
-            case 402:
+            case LibCommon.APP_STAT_MEASURING_2:
                 text = "######### APP_STAT_MEASURING_2 #########";
                 break;
-            case 403:
+            case LibCommon.APP_STAT_MEASURING_3:
                 text = "######### APP_STAT_MEASURING_3 #########";
                 break;
-            case 404:
+            case LibCommon.APP_STAT_MEASURING_4:
                 text = "######### APP_STAT_MEASURING_4 #########";
                 break;
-            case 405:
+            case LibCommon.APP_STAT_MEASURING_5:
                 text = "######### APP_STAT_MEASURING_5 #########";
                 break;
-            case 501:
+            case LibCommon.APP_STAT_MEASURE_RESULT:
                 StringBuilder sb9 = new StringBuilder();
                 sb9.append("######### APP_STAT_MEASURE_RESULT ######### :  AD:");
                 sb9.append(adValue);
@@ -280,7 +280,7 @@ public class MeterProtocol {
                 sb9.append(codeNo);
                 text = sb9.toString();
                 break;
-            case 502:
+            case LibCommon.APP_STAT_MEASURE_RESULT_A:
                 StringBuilder sb10 = new StringBuilder();
                 sb10.append("######### APP_STAT_MEASURE_RESULT_A ######### :  A:");
                 sb10.append(aValue);
@@ -290,13 +290,13 @@ public class MeterProtocol {
                 sb10.append(codeNo);
                 text = sb10.toString();
                 break;
-            case 351:
+            case LibCommon.APP_STAT_WAIT_BLOOD_E1:
                 text = "######### APP_STAT_WAIT_BLOOD_E1 #########";
                 break;
-            case 451:
+            case LibCommon.APP_STAT_MEASURING_E1:
                 text = "######### APP_STAT_MEASURING_E1 #########";
                 break;
-            case 452:
+            case LibCommon.APP_STAT_MEASURING_E2:
                 text = "######### APP_STAT_MEASURING_E2 #########";
                 break;
             default:
@@ -307,7 +307,7 @@ public class MeterProtocol {
     }
 
 
-    public static void sendData(byte bCmdType, String dataLen, boolean isRecvExpected) {
+    public static void sendData(byte bCmdType, String data, boolean isRecvExpected) {
         byte aSendBuf[] = null;
         int len;
         byte aCRC_Lo;
@@ -315,16 +315,16 @@ public class MeterProtocol {
         int aCRC;
         String strSend;
 
-        DebugLog.logDebug(TAG, "writeData:" + dataLen);
+        DebugLog.logDebug(TAG, "writeData:" + data);
 
-        // Frame body is the command byte followed by each char of dataLen cut to its low 8 bits;
+        // Frame body is the command byte followed by each char of data cut to its low 8 bits;
         // non-ASCII chars would be truncated.
-        len = dataLen.length() + 1;   // +1 : Command Type
+        len = data.length() + 1;   // +1 : Command Type
         aSendBuf = new byte[len];
         aSendBuf[0] = bCmdType;
 
         for (int i = 1; i < len; i++) {
-            aSendBuf[i] = (byte) dataLen.charAt(i - 1);
+            aSendBuf[i] = (byte) data.charAt(i - 1);
         }
 
         // "28" is "(" as STX and the closing "29" is ")" as ETX; the CRC covers only the command
@@ -405,40 +405,40 @@ public class MeterProtocol {
         }
 
         if (p.type == '@') { // 장치 연결
-            appStatus = 101;
+            appStatus = LibCommon.APP_STAT_CONNECT_1;
         } else if (p.type == 'A') { // start strip1
-            appStatus = 201;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_1;
             LibCommon.igInsertStatus = true;
         } else if (p.type == 'B') { // start strip2
-            appStatus = 202;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_2;
         } else if (p.type == 'C') { // blood
-            appStatus = 301;
+            appStatus = LibCommon.APP_STAT_WAIT_BLOOD;
         } else if (p.type == 'D') { // measuring 1
-            appStatus = 401;
+            appStatus = LibCommon.APP_STAT_MEASURING_1;
         } else if (p.type == 'E') { // measuring 2
-            appStatus = 402;
+            appStatus = LibCommon.APP_STAT_MEASURING_2;
         } else if (p.type == 'F') { // measuring 3
-            appStatus = 403;
+            appStatus = LibCommon.APP_STAT_MEASURING_3;
         } else if (p.type == 'G') { // measuring 4
-            appStatus = 404;
+            appStatus = LibCommon.APP_STAT_MEASURING_4;
         } else if (p.type == 'H') { // measuring 5
-            appStatus = 405;
+            appStatus = LibCommon.APP_STAT_MEASURING_5;
         } else if (p.type == 'I') { // error, start strip 1
-            appStatus = 251;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_E1;
         } else if (p.type == 'J') { // error, start strip 2
-            appStatus = 252;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_E2;
         } else if (p.type == 'K') { // error, start strip 3
-            appStatus = 253;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_E3;
         } else if (p.type == 'L') { // error, strip low
-            appStatus = 254;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_E4L;
         } else if (p.type == 'M') { // error, strip high
-            appStatus = 255;
+            appStatus = LibCommon.APP_STAT_WAIT_STRIP_E4H;
         } else if (p.type == 'N') { // wait blood error
-            appStatus = 351;
+            appStatus = LibCommon.APP_STAT_WAIT_BLOOD_E1;
         } else if (p.type == 'O') { // measuring Error 1
-            appStatus = 451;
+            appStatus = LibCommon.APP_STAT_MEASURING_E1;
         } else if (p.type == 'P') { // measuring Error 2
-            appStatus = 452;
+            appStatus = LibCommon.APP_STAT_MEASURING_E2;
         }
         else if (p.type == 'a') { // serialno.
             serialNo = strKey;
@@ -446,44 +446,44 @@ public class MeterProtocol {
             // The connect statuses 101 to 107 advance only in order: serial, QC, firmware, PCB,
             // lot, unit; a field arriving out of that order is stored but leaves the status
             // unchanged.
-            if (appStatus == 101) {
-                appStatus = 102;
+            if (appStatus == LibCommon.APP_STAT_CONNECT_1) {
+                appStatus = LibCommon.APP_STAT_CONNECT_2;
             }
         } else if (p.type == 'b') { // qc status
             qcStatus = strKey;
             LibComOnParser.sQCStatus = qcStatus;
-            if (appStatus == 102) {
-                appStatus = 103;
+            if (appStatus == LibCommon.APP_STAT_CONNECT_2) {
+                appStatus = LibCommon.APP_STAT_CONNECT_3;
             }
         } else if (p.type == 'c') { // fw version
             fwVersion = strKey;
             LibComOnParser.sFWVersion = fwVersion;
-            if (appStatus == 103) {
-                appStatus = 104;
+            if (appStatus == LibCommon.APP_STAT_CONNECT_3) {
+                appStatus = LibCommon.APP_STAT_CONNECT_4;
             }
         } else if (p.type == 'd') {
             lotInfo = strKey;
             LibComOnParser.sLOTInfo = lotInfo;
-            if (appStatus == 105) {
-                appStatus = 106;
+            if (appStatus == LibCommon.APP_STAT_CONNECT_5) {
+                appStatus = LibCommon.APP_STAT_CONNECT_6;
             }
         } else if (p.type == 'e') {
             codeNo = strKey;
             LibComOnParser.sCodeNo = codeNo;
-            appStatus = 301;
+            appStatus = LibCommon.APP_STAT_WAIT_BLOOD;
         } else if (p.type == 'f' || p.type == 'g' || p.type == 'h') {
             // ignored
         } else if (p.type == 'i') {
             pcbVersion = strKey;
             LibComOnParser.sPCBVersion = pcbVersion;
-            if (appStatus == 104) {
-                appStatus = 105;
+            if (appStatus == LibCommon.APP_STAT_CONNECT_4) {
+                appStatus = LibCommon.APP_STAT_CONNECT_5;
             }
         } else if (p.type == 'k') {
             unit = strKey;
             LibComOnParser.sUnit = unit;
-            if (appStatus == 106) {
-                appStatus = 107;
+            if (appStatus == LibCommon.APP_STAT_CONNECT_6) {
+                appStatus = LibCommon.APP_STAT_CONNECT_7;
             }
         } else if (p.type == 'm') {
             // A 24-char 'm' payload packs all device fields: lot 6, unit 1, QC 1, PCB 3, serial
@@ -526,7 +526,7 @@ public class MeterProtocol {
 
             }
 
-            appStatus = 108;
+            appStatus = LibCommon.APP_STAT_CONNECT_8;
             LibCommon.igInsertStatus = true;
 
         } else if (p.type == 'j') {
@@ -545,7 +545,7 @@ public class MeterProtocol {
                 // Temperature digits are three whole digits then one tenth digit: "0235" gives 23
                 // + 0.5 = 23.5. An unparsable field leaves temp at 0.
                 if(temperature.length() == 4) {
-                    temp = (double) DebugLog.parseIntSafe(temperature.substring(0, 3)) + ((double) DebugLog.parseDoubleSafe(temperature.substring(3, 4)) / 10.);
+                    temp = DebugLog.parseIntSafe(temperature.substring(0, 3)) + (DebugLog.parseDoubleSafe(temperature.substring(3, 4)) / 10.);
                 }
 
                 // The 'j' path lowers the sensor temperature by 1.5 before computing, so 23.5
@@ -553,7 +553,7 @@ public class MeterProtocol {
                 calcResult(temp -1.5f);
             }
 
-            appStatus = 501;
+            appStatus = LibCommon.APP_STAT_MEASURE_RESULT;
         } else if (p.type == 'o') {
             // 'o' payload is current value 6 chars, temperature 4, code 2, matching the 17-char
             // frame.
@@ -569,18 +569,18 @@ public class MeterProtocol {
                 double temp = 0.0f;
 
                 if(temperature.length() == 4) {
-                    temp = (double) DebugLog.parseIntSafe(temperature.substring(0, 3)) + ((double) DebugLog.parseDoubleSafe(temperature.substring(3, 4)) / 10.);
+                    temp = DebugLog.parseIntSafe(temperature.substring(0, 3)) + (DebugLog.parseDoubleSafe(temperature.substring(3, 4)) / 10.);
                 }
                 computeGlucoseFromAmp(temp, codeNo);
             }
 
-            appStatus = 502;
+            appStatus = LibCommon.APP_STAT_MEASURE_RESULT_A;
         }
 
         // Every handled packet except "!" and '"' is answered with a fixed framed acknowledgement,
         // including types handlePacket ignores.
         if ((p.type != '!') && (p.type != '"')) {
-            parser.sendHEX("28 21 34 43 29");
+            parser.sendHEX(LibCommon.sCommandResponseAckNeo);
         }
 
         // The handler is notified only when the status changes, so repeated packets with the same
@@ -887,7 +887,7 @@ public class MeterProtocol {
     }
 
     private static int calcCrc(char[] buffer, int bufferLen) {
-        byte aSendBuf[] = null;
+        byte aCrcBuf[] = null;
         int len;
         byte aCRC_Lo;
         byte aCRC_Hi;
@@ -897,20 +897,20 @@ public class MeterProtocol {
         // do not include CRC16H
         // do not include CRC16L
         // do not include ETX
-        len = bufferLen - 4; //aSendBuf[0] ~ aSendBuf[aSendLen-5]
+        len = bufferLen - 4; //aCrcBuf[0] ~ aCrcBuf[aSendLen-5]
 
-        aSendBuf = new byte[len];
+        aCrcBuf = new byte[len];
 
         int byteIdx = 0;
 
         // Copies from index 1 up to but excluding the CRC high byte, which is bufferLen - 4 chars
-        // and fills aSendBuf exactly.
+        // and fills aCrcBuf exactly.
         for (int i = 1; i < bufferLen - 3; i++) {
-            aSendBuf[byteIdx] = (byte) buffer[i];
+            aCrcBuf[byteIdx] = (byte) buffer[i];
             byteIdx++;
         }
 
-        int aCRC16 = Crc16.crc16(aSendBuf, len);
+        int aCRC16 = Crc16.crc16(aCrcBuf, len);
 
         aCRC_Lo = (byte) (aCRC16 & 0xff);
         aCRC_Hi = (byte) ((aCRC16 & 0xff00) >> 8);
@@ -947,7 +947,7 @@ public class MeterProtocol {
                 handlePacket(p);
             } else {
                 // 오류가 발생했으면 통신 재개 요청
-                parser.sendHEX("28 22 04 20 29");
+                parser.sendHEX(LibCommon.sCommandResponseNakNeo);
             }
         }
     }
