@@ -25,16 +25,16 @@ class ByteRingBuffer {
         buffer = new byte[capacity];
     }
     /**
-     * When full, the byte is dropped and emptyValue is returned instead of obj.
+     * When full, the byte is dropped and emptyValue is returned instead of value.
      */
-    public byte write(byte obj) {        
+    public byte write(byte value) {        
     	if ((writeIndex+1) % size  == readIndex) { // full
     		return emptyValue;
         }
-        buffer[writeIndex] = obj;
+        buffer[writeIndex] = value;
         writeIndex++;
         writeIndex = writeIndex % size;
-        return obj;
+        return value;
     }
     public void clear() {
         readIndex = 0;

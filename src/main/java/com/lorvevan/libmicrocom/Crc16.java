@@ -20,9 +20,9 @@ class Crc16 {
             for (j = 0; j < 8; j++) {
                 // Takes bit 7 - j, so each byte is fed from its top bit down.
                 boolean inBit = ((((pByte[i] >> (7 - j)) & 1) == 1) ? true : false);
-                boolean octet = (((crc >> 15) & 1) == 1);
+                boolean crcTopBit = (((crc >> 15) & 1) == 1);
                 crc = crc << 1;
-                if (octet ^ inBit) {
+                if (crcTopBit ^ inBit) {
                     crc ^= POLY_DIV;
                 }
             }

@@ -132,17 +132,17 @@ public class LibComOnParser {
             } else if (msg.arg1 == LibCommon.DATA_FROM_METER) {       // 미터기에서 날아온 상태
                 if (nOperationMode == OPERATION_ECHO) {		//시뮬모드
                     int i;
-                    byte[] a;
-                    StringBuffer s;
-                    a = (byte[]) msg.obj;
+                    byte[] received;
+                    StringBuffer hexText;
+                    received = (byte[]) msg.obj;
                     int length = msg.arg2;
-                    s = new StringBuffer();
+                    hexText = new StringBuffer();
                     for (i = 0; i < length; i++) {
                         // Each byte goes back as one two-digit token, for example 0x9C as "9c"
                         // and 0x05 as "05".
-                        s.append((i == 0 ? "" : " ") + String.format("%02x", a[i] & 0xFF));
+                        hexText.append((i == 0 ? "" : " ") + String.format("%02x", received[i] & 0xFF));
                     }
-                    sendHEX(s.toString());  // loop back received data
+                    sendHEX(hexText.toString());  // loop back received data
                 } else if (nOperationMode == OPERATION_AUTO) {
                     // 타입이 코드넘버별로 분기됨.
                     byte[] byRecvData = (byte[]) msg.obj;
@@ -174,12 +174,12 @@ public class LibComOnParser {
             if ((msg.arg1 == LibCommon.DATA_FROM_METER) ||
                     (msg.arg1 == LibCommon.DATA_FROM_APP)) {
                 if (receiveRawHandler != null) {
-                    Message msg2 = new Message();
-                    msg2.arg1 = msg.arg1;
-                    msg2.arg2 = msg.arg2;
-                    msg2.obj = msg.obj;
+                    Message rawCopy = new Message();
+                    rawCopy.arg1 = msg.arg1;
+                    rawCopy.arg2 = msg.arg2;
+                    rawCopy.obj = msg.obj;
 
-                    receiveRawHandler.sendMessage(msg2);
+                    receiveRawHandler.sendMessage(rawCopy);
                 }
             }
         }

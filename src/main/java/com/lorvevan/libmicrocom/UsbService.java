@@ -59,8 +59,8 @@ public class UsbService {
 
                     // Forward received data and line state changes to the handler
                     serialPort.setDataCallback(dataListener);
-                    serialPort.setCtsCallback(stateListener);
-                    serialPort.setDsrCallback(flagListener);
+                    serialPort.setCtsCallback(ctsListener);
+                    serialPort.setDsrCallback(dsrListener);
                     // Sent last, once the port is configured and all callbacks are attached.
                     handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.connectivityservices.USB_READY").sendToTarget();
                 } else {
@@ -86,9 +86,9 @@ public class UsbService {
     /**
      * Bytes are dropped when no port has been created yet.
      */
-    public void write(byte[] text) {
+    public void write(byte[] data) {
         if (serialPort != null)
-            serialPort.write(text);
+            serialPort.write(data);
     }
     private void registerUsbReceiver(Context context){
         IntentFilter filter = new IntentFilter();
@@ -144,7 +144,7 @@ public class UsbService {
             }
         }
     };
-    private SerialPortCallbacks.CtsCallback stateListener = new SerialPortCallbacks.CtsCallback() {
+    private SerialPortCallbacks.CtsCallback ctsListener = new SerialPortCallbacks.CtsCallback() {
         @Override
         public void onCtsChanged(boolean state) {
             if (handler != null) {
@@ -152,7 +152,7 @@ public class UsbService {
             }
         }
     };
-    private SerialPortCallbacks.DsrCallback flagListener = new SerialPortCallbacks.DsrCallback() {
+    private SerialPortCallbacks.DsrCallback dsrListener = new SerialPortCallbacks.DsrCallback() {
         @Override
         public void onDsrChanged(boolean state) {
             if (handler != null) {
@@ -222,8 +222,8 @@ public class UsbService {
     public UsbService(Context context) {
         init(context);
     }
-    public void setHandler(Handler mHandler) {
-        this.handler = mHandler;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
     /**
      * Stops polling, closes an open port and unregisters the receiver. Unregistering twice throws
@@ -267,7 +267,7 @@ public class UsbService {
     {
         int vid = 0;
         int pid = 0;
-        int scan_fail_flag = 1;
+        int noMatchFound = 1;
         HashMap<String, UsbDevice> usbDeviceMap = usbManager.getDeviceList();//获取到所有USB设备
         if (!usbDeviceMap.isEmpty()) {//判断列表是否为空
             for (HashMap.Entry<String, UsbDevice> entry : usbDeviceMap.entrySet()) {
@@ -283,24 +283,24 @@ public class UsbService {
                     usbSerialFound = true;
                     handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.usbservice.USB_DEVICE_ATTACHED").sendToTarget();
                     requestUsbPermission(context);
-                    scan_fail_flag = 0;
+                    noMatchFound = 0;
                     break;
                 } else if (vid == 0x0403 && pid == 0x6015) {
                     usbSerialFound = true;
                     handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.usbservice.USB_DEVICE_ATTACHED").sendToTarget();
                     requestUsbPermission(context);
-                    scan_fail_flag = 0;
+                    noMatchFound = 0;
                     break;
                 } else {
                     // Non-matching devices clear usbDevice, so it is null when the loop ends
                     // without a match.
-                    scan_fail_flag = 1;
+                    noMatchFound = 1;
                     usbConnection = null;
                     usbDevice = null;
                     continue;
                 }
             }
-            if (scan_fail_flag != 0) {//没有监测到符合条件的USB设备
+            if (noMatchFound != 0) {//没有监测到符合条件的USB设备
                 handler.obtainMessage(100, "com.lorvevan.onterminal.felhr.usbservice.NO_USB").sendToTarget();
             }
         } else {
@@ -311,8 +311,8 @@ public class UsbService {
      * The result arrives as an ACTION_USB_PERMISSION broadcast handled by usbReceiver.
      */
     private void requestUsbPermission(Context context){
-        //mPermissionIntent：权限意图，广播给usbReceiver以接收授权结果
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        usbManager.requestPermission(usbDevice, mPermissionIntent);                //该代码执行后系统弹出一个对话框，
+        //permissionIntent：权限意图，广播给usbReceiver以接收授权结果
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        usbManager.requestPermission(usbDevice, permissionIntent);                //该代码执行后系统弹出一个对话框，
     }
 }
