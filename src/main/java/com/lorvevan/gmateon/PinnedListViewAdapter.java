@@ -79,7 +79,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
     private int[] mSectionForPosition;
 
 
-    public  View v;
+    public  View lastView;
     private ArrayList<GlcListData> mItems;
 
     int selectedCount = 0 ;
@@ -174,8 +174,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         mItems.clear();
 
         for (int i = 0; i < arrDP.size(); i++) {
-            GlcListData appEntry = new GlcListData(arrDP.get(i));
-            mItems.add(appEntry);
+            mItems.add(new GlcListData(arrDP.get(i)));
         }
 
         mSections = sections;
@@ -285,15 +284,15 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        // v tracks the last view returned and is what getView gives back.
-        this.v = convertView;
+        // lastView tracks the last view returned and is what getView gives back.
+        this.lastView = convertView;
         ItemHolder holder;
         DBdataClassFixed ldp = null;
 
 
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.listview_item, null);
-            this.v = convertView;
+            this.lastView = convertView;
             holder = new ItemHolder();
             holder.textViewHeader = (TextView)convertView.findViewById(R.id.textView_header);
             holder.checkBox  = (CheckBox)convertView.findViewById(R.id.checkBox1);
@@ -336,7 +335,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         convertView.setBackgroundResource(R.anim.button_state);
 
         if(position < mItems.size()) {
-            ldp = (DBdataClassFixed) mItems.get(position).mData;
+            ldp = mItems.get(position).mData;
         }
 
         if(ldp!=null) {
@@ -375,7 +374,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
             holder.glcText.setText(String.format("%d",ldp.getglc()));
 
 
-            SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", 0);
+            SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 
             // Thresholds are in mg/dL, so the mmol/L branch divides them by 18 before comparing.
             int lowRange = mPref.getInt("LowGlcRange", DISPLAY_LOW_WARNING_RANGE);
@@ -388,7 +387,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
                 float co = (float) ldp.getglc();
                 // 18 is the mg/dL-per-mmol/L factor used throughout; for example, 90 mg/dL shows
                 // as 5.0 mmol/L.
-                co = (float) (co / 18.0f);
+                co = co / 18.0f;
 
 
                 if(co < (lowRange / 18.0f)) {
@@ -436,7 +435,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
                     holder.glcText.setTextColor(mContext.getResources().getColor(R.color.glcHighColor));
                 }
                 // Readings under 20 or above 600 mg/dL show as LOW or HIGH in place of a number;
-                // the text is set first at line 339 and replaced only here.
+                // the text is set first above and replaced only here.
                 if (co < 20 ) {
                     holder.glcText.setText("LOW");
                     holder.glcText.setTextSize(45);
@@ -453,7 +452,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
 
 
-            // This background is overwritten at line 452; only the final colour shows.
+            // This background is overwritten below; only the final colour shows.
             holder.textViewHeader.setBackgroundColor(0xFFB8E0EE);
 
 
@@ -750,7 +749,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
             }
         };
 
-        return this.v;
+        return this.lastView;
     }
 
     /**
@@ -876,7 +875,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
      */
     public void sendSMS(int location){
 
-        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", 0);
+        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         String PhoneNumber = mPref.getString("PhoneNumber","");
 
         String UserName = mPref.getString("UserName","");
@@ -894,7 +893,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         if (unitInfo.equals("mmol/L")) {
             glcValueStr = getDBString(location ,2);
             // A non-integer stored glc throws here.
-            int glcValue = (int) Integer.parseInt(glcValueStr);
+            int glcValue = Integer.parseInt(glcValueStr);
             float f = (float) glcValue / 18.0f;
 
             glcValueStr = String.format("%.1f", f).toString();
@@ -962,7 +961,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         emailIntent.setType("plain/text");
 
 
-        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", 0);
+        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         String UserName = mPref.getString("UserName", "");
 
         String language = Locale.getDefault().getLanguage();
@@ -1035,7 +1034,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         FileOutputStream fos = null;
 
         // Files go under the app-specific external directory, which FileProvider must expose under
-        // the authority built at line 1076.
+        // the authority built below.
         File dir = new File(mContext.getExternalFilesDir(null), "GmateSMART");
         if(!dir.isDirectory()) {
 
@@ -1090,10 +1089,10 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
                         }
 
 
-                        String commentStr = PHCommon.getEventString(getDBString(i,3));
+                        String eventStr = PHCommon.getEventString(getDBString(i,3));
                         // Fields are wrapped in double quotes so commas in dates and comments stay
                         // inside one column; quotes within a comment are doubled per CSV rules.
-                        osw.append("\"" + cvsIndex + "\",\"" + dateWeek + "\",\"" + distroTimeStr + "\",\"" + glcValueStr + "\",\"" + commentStr  + "\",\"" + getDBString(i,4).replace("\"", "\"\"")  +"\"\n");
+                        osw.append("\"" + cvsIndex + "\",\"" + dateWeek + "\",\"" + distroTimeStr + "\",\"" + glcValueStr + "\",\"" + eventStr  + "\",\"" + getDBString(i,4).replace("\"", "\"\"")  +"\"\n");
 
                         cvsIndex++;
 
@@ -1137,7 +1136,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
                 String glcValueStr ;
 
                 if (PHCommon.getUniSetInfo().equals("mmol/L")) {
-                    int glcValue = (int) Integer.parseInt(getDBString(i,2));
+                    int glcValue = Integer.parseInt(getDBString(i,2));
                     float f = (float) glcValue / 18.0f;
 
                     glcValueStr = String.format("%.1f", f).toString();
@@ -1185,7 +1184,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
      */
     private void generateExcel(File file){
 
-        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", 0);
+        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         String UserName = mPref.getString("UserName","");
 
         FileOutputStream fos = null;
@@ -1355,12 +1354,12 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
             if(mItems.get(i).isCheckedConfrim == true) {
 
-                String l=Long.toString(cursor.getLong(5));
+                String dateTime=Long.toString(cursor.getLong(5));
 
                 // Deletion matches on the stored datetime value, so every row sharing that
                 // timestamp is removed, not only the one at this position.
-                db.delete("glcTable", "dateTime="+l, null);
-                Log.d("My Tag", "dateTime: "+l);
+                db.delete("glcTable", "dateTime="+dateTime, null);
+                Log.d("My Tag", "dateTime: "+dateTime);
             }
             // The cursor advances for every item, checked or not, to keep row i aligned with item
             // i; deleting rows does not shift a cursor that was already filled.
@@ -1388,8 +1387,8 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
         // A location outside the table deletes nothing.
         if (cursor.move(1+location)) {
-            String l=Long.toString(cursor.getLong(5));
-            db.delete("glcTable", "dateTime="+l, null);
+            String dateTime=Long.toString(cursor.getLong(5));
+            db.delete("glcTable", "dateTime="+dateTime, null);
         }
 
 
@@ -1400,7 +1399,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
     public int readDB(){
 
-        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", 0);
+        SharedPreferences mPref   = mContext.getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         String userUnit = PHCommon.getUniSetInfo();
 
 
@@ -1427,7 +1426,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         int sectionForRow[] = new int[recordCount];
         String lastSection = "";
 
-        int indexTemp = 0;
+        int rowIndex = 0;
 
         // The cursor starts before the first row, so moveToNext visits every row once, newest
         // first, matching the list order the adapter shows.
@@ -1448,7 +1447,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
             String cs = cursor.getString(4);
 
-            long ll = cursor.getLong(5);
+            long dateTime = cursor.getLong(5);
             String dbUnit = cursor.getString(6);
 
             String dbadc = cursor.getString(7);
@@ -1458,7 +1457,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
             // The glc column is stored as TEXT; a value that is not an integer throws
             // NumberFormatException here and aborts the whole reload.
-            int glc = (int) Integer.parseInt(gs) ;
+            int glc = Integer.parseInt(gs) ;
 
             // gs is reformatted for the unit but never used afterwards; the item keeps the raw
             // integer glc and the unit conversion happens again at display time.
@@ -1476,33 +1475,33 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
 
 
 
-            itemDP = new DBdataClassFixed (ds,ts,glc,ks,cs,ll,dbUnit) ;
+            itemDP = new DBdataClassFixed (ds,ts,glc,ks,cs,dateTime,dbUnit) ;
             arrDP.add(itemDP);
 
 
             // Section keys use the same flags as the row header (date and year, no day), so one
             // section holds one month; for example, all readings from March of one year share a
             // header.
-            String thisSection = DateUtils.formatDateTime(mContext, ll, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
+            String thisSection = DateUtils.formatDateTime(mContext, dateTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
 
             // A new section starts whenever the header text changes
             if(lastSection.equals("")){
                 sectionTitles.add(thisSection);
-                rowPositions.add(indexTemp);
+                rowPositions.add(rowIndex);
             }else if (!lastSection.equals(thisSection)) {
                 sectionTitles.add(thisSection);
-                rowPositions.add(indexTemp);
+                rowPositions.add(rowIndex);
             }else{
 
                 // Rows that continue the current section record its index; rows that open a
                 // section fall through and record the new section's index below.
-                sectionForRow[indexTemp] = sectionTitles.size() - 1;
-                indexTemp++;
+                sectionForRow[rowIndex] = sectionTitles.size() - 1;
+                rowIndex++;
                 continue ;
             }
 
-            sectionForRow[indexTemp] = sectionTitles.size() - 1;
-            indexTemp++;
+            sectionForRow[rowIndex] = sectionTitles.size() - 1;
+            rowIndex++;
             lastSection = thisSection;
         }
 
@@ -1520,9 +1519,9 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         updateResults(arrDP, (String[]) sectionTitles.toArray(sections), (Integer[]) rowPositions.toArray(positionForSection), sectionForRow);
 
 
-        // indexTemp counts every row read, so it equals the number of items passed to
+        // rowIndex counts every row read, so it equals the number of items passed to
         // updateResults.
-        return indexTemp  ;
+        return rowIndex  ;
     }
 
     @Override
@@ -1551,11 +1550,11 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public int getPinnedHeaderState(int position) {
 
-        // Returning 2 when the next row starts a new section lets the pinned header be pushed up
-        // by the incoming one; 0 keeps it fixed.
+        // Returning PINNED_HEADER_PUSHED_UP when the next row starts a new section lets the pinned
+        // header be pushed up by the incoming one; 0 keeps it fixed.
         if (isSectionHeaderView(position+1)) {
 
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
         return 0;
     }
@@ -1563,17 +1562,14 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public View getPinnedHeaderView(int position) {
 
-        TextView layout = null;
-
         // The typeface is loaded from assets on every call, unlike the fields cached in the
         // constructor.
         Typeface ro_BlackFont = Typeface.createFromAsset(mContext.getAssets(),"fonts/Roboto-Black.ttf");
 
         // A single header view is inflated once and reused for every pinned position.
         if (headerView == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
-            layout = (TextView) inflater.inflate(R.layout.listview_item, null).findViewById(R.id.textView_header);
-            headerView = (TextView) layout;
+            LayoutInflater inflater = LayoutInflater.from(mContext);
+            headerView = (TextView) inflater.inflate(R.layout.listview_item, null).findViewById(R.id.textView_header);
         }
 
 
@@ -1581,7 +1577,7 @@ public class PinnedListViewAdapter extends BaseAdapter implements SectionIndexer
         if ( position >= 0 && position < mItems.size()){
 
             DBdataClassFixed ldp = null ;
-            ldp = (DBdataClassFixed) mItems.get(position).mData ;
+            ldp = mItems.get(position).mData ;
 
             String HaderDate = DateUtils.formatDateTime(mContext,ldp.getdatetime(),DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
 
