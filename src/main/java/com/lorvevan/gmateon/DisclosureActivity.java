@@ -179,7 +179,7 @@ public class DisclosureActivity extends BaseActivity {
 				// all read currentViewIndex, act on the reading the user is looking at.
 				currentViewIndex = position;
 				
-				SharedPreferences pref = getSharedPreferences("GMATESMART", 0);
+				SharedPreferences pref = getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = pref.edit();
 				ed.putInt("disclosureIndex", position);
 				// commit writes the preference synchronously, so the stored index is current
@@ -228,11 +228,11 @@ public class DisclosureActivity extends BaseActivity {
 	 * Used for Up, Back and after a delete, so every way out of this screen animates the same way.
 	 */
 	private void backToMainActivity(){
-    	Intent dataSharingIntent = new Intent(DisclosureActivity.this, MainActivity.class);
+    	Intent intent = new Intent(DisclosureActivity.this, MainActivity.class);
 		// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and removes the activities
 		// above it, this one included, instead of stacking a new copy.
-		dataSharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(dataSharingIntent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 		overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
 	@Override
@@ -352,7 +352,7 @@ public class DisclosureActivity extends BaseActivity {
 	 * comment) and hands it to the messaging app with the saved phone number as recipient.
 	 */
 	public void sendSMS() {
-		SharedPreferences pref = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences pref = getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 		String PCSMSphonenum = pref.getString("PhoneNumber","");
 		String PCSMSusername = pref.getString("UserName","");
 
@@ -379,10 +379,10 @@ public class DisclosureActivity extends BaseActivity {
     			{
         	    	// Column 2 of the SELECT is glc, which is stored as TEXT; parseInt throws
         	    	// NumberFormatException if that text is not a whole number.
-        	    	double Temp = Integer.parseInt(getDBString(currentViewIndex,2));
+        	    	double glcMgdl = Integer.parseInt(getDBString(currentViewIndex,2));
         	    	
         	    	// mg/dL to mmol/L
-        	    	float f = (float) (Temp / 18.0);
+        	    	float f = (float) (glcMgdl / 18.0);
         	    	glucoseText = "" + String.format("%.1f", f).toString();
     			}		
         	    else
@@ -456,15 +456,15 @@ public class DisclosureActivity extends BaseActivity {
         startActivity(i);
     }
 	/**
-	 * subject is a format selector rather than a mail subject: "PDF" and "EXCEL" choose those
+	 * fileType selects the attachment format: "PDF" and "EXCEL" choose those
 	 * exports, and any other value writes CSV. The same fields are built three times: SMSbody is
 	 * the mail text, htmlText is passed to PHPDF, and dataStr is the CSV header.
 	 */
-	public void sendEmail(String subject) {
+	public void sendEmail(String fileType) {
 		PHCommon.bBlockBackgroudMode = true;
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.setType("plain/text");	
-		SharedPreferences pref = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences pref = getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 		String PCSMSaddress = pref.getString("emailAddress","");
 		String PCSMSusername = pref.getString("UserName","");
 		
@@ -507,9 +507,9 @@ public class DisclosureActivity extends BaseActivity {
 	    	String uniSetInfo = PHCommon.getUniSetInfo();
     	    if(uniSetInfo.equals("mmol/L") == true)
 			{
-    	    	double Temp = Integer.parseInt(getDBString(currentViewIndex,2));
+    	    	double glcMgdl = Integer.parseInt(getDBString(currentViewIndex,2));
     	    	
-    	    	float f = (float) (Temp / 18.0);
+    	    	float f = (float) (glcMgdl / 18.0);
     	    	glucoseText = "" + String.format("%.1f", f).toString();
 			}		
     	    else
@@ -554,12 +554,12 @@ public class DisclosureActivity extends BaseActivity {
 
           	// The name depends only on the title string, the user name and the extension, so a new
           	// export for the same user and format replaces the file from the previous one.
-          	if(subject.equals("PDF"))
+          	if(fileType.equals("PDF"))
           	{
           		filename = "" +  getString(R.string.SMSTITLE) + " - "
                 			+ PCSMSusername + ".pdf";
           	}
-          	else if(subject.equals("EXCEL"))
+          	else if(fileType.equals("EXCEL"))
           	{
           		filename = "" +  getString(R.string.SMSTITLE) + " - "
             			+ PCSMSusername + ".xls";          		
@@ -598,7 +598,7 @@ public class DisclosureActivity extends BaseActivity {
         	File pdfOrExcellFile = new File(file, filename);          
         	// Only the CSV body is written inline; PDF and Excel are produced further down, after
         	// the mail extras are set.
-        	if(subject.equals("CSV"))
+        	if(fileType.equals("CSV"))
           	{
         		try {    	   		 
         			pdfOrExcellFile.createNewFile();
@@ -640,9 +640,9 @@ public class DisclosureActivity extends BaseActivity {
 
         	// The file is written before the URI is attached and the chooser starts, so the mail
         	// app finds it complete when it reads the stream.
-        	if(subject.equals("PDF"))
+        	if(fileType.equals("PDF"))
         		PHPDF.generatePDF(pdfOrExcellFile, htmlText, this);
-        	else if(subject.equals("EXCEL"))
+        	else if(fileType.equals("EXCEL"))
         		generateExcel(pdfOrExcellFile);
         	
         	// getUriForFile needs a FileProvider declared under this authority whose paths cover
@@ -660,7 +660,7 @@ public class DisclosureActivity extends BaseActivity {
 	 * cell, the glucose value included, is stored as a string.
 	 */
 	private void generateExcel(File file) {
-		SharedPreferences pref = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences pref = getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
 		String PCSMSusername = pref.getString("UserName","");
 		try {
 			file.createNewFile();
@@ -729,8 +729,8 @@ public class DisclosureActivity extends BaseActivity {
 			// text show the same number.
 			if(PHCommon.getUniSetInfo().equals("mmol/L") == true)
 			{
-				double Temp = Integer.parseInt(getDBString(currentViewIndex,2));
-            	float f = (float) (Temp / 18.0);
+				double glcMgdl = Integer.parseInt(getDBString(currentViewIndex,2));
+            	float f = (float) (glcMgdl / 18.0);
             	glcTemp = "" + String.format("%.1f", f).toString();
 			}		
 			else
@@ -775,10 +775,10 @@ public class DisclosureActivity extends BaseActivity {
 	public void modifyViewOpen()
     {
 		final int nCurrentIndex = currentViewIndex;
-        Intent dataSharingIntent = new Intent(DisclosureActivity.this, DisclosurepageModify.class);
-        dataSharingIntent.putExtra("position", nCurrentIndex);
+        Intent intent = new Intent(DisclosureActivity.this, DisclosurepageModify.class);
+        intent.putExtra("position", nCurrentIndex);
         
-        startActivity(dataSharingIntent);
+        startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.hold);
         
     }
@@ -846,10 +846,10 @@ public class DisclosureActivity extends BaseActivity {
         return dateTime;
 	}
 	/**
-	 * Index is a column position in the SELECT order (0 date, 1 time, 2 glc, 3 commantimage, 4
+	 * columnIndex is a column position in the SELECT order (0 date, 1 time, 2 glc, 3 commantimage, 4
 	 * commant, 5 datetime, …); the result is "" when the row index is out of range.
 	 */
-	public String getDBString(int nIndex, int Index){
+	public String getDBString(int nIndex, int columnIndex){
 		glcHelper = new SmartDBHelper(this);
 		SQLiteDatabase glcDB = glcHelper.getReadableDatabase();
 		
@@ -859,7 +859,7 @@ public class DisclosureActivity extends BaseActivity {
 		boolean bExistRcd = resultSet.move(nIndex+1);
         String ret = "";
 		if(bExistRcd == true){
-        	ret = resultSet.getString(Index);            
+        	ret = resultSet.getString(columnIndex);            
         }
 		resultSet.close();
 		glcHelper.close();
@@ -909,9 +909,9 @@ public class DisclosureActivity extends BaseActivity {
 		glcHelper.close();
 		// Every page's edit button opens the modify screen for currentViewIndex, which the pager
 		// keeps set to the page on screen.
-		Button stamp = (Button) pager.findViewById(R.id.resultNextBtn);
-		stamp.setTypeface(robo_regular);
-		stamp.setOnClickListener(new Button.OnClickListener() {
+		Button editBtn = (Button) pager.findViewById(R.id.resultNextBtn);
+		editBtn.setTypeface(robo_regular);
+		editBtn.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -925,15 +925,15 @@ public class DisclosureActivity extends BaseActivity {
         dateTextBar.setTypeface(robo_regular);
         glcTextBar.setTypeface(robo_regular);
         
-        SharedPreferences setting = getSharedPreferences("GMATESMART", 0);
+        SharedPreferences setting = getSharedPreferences("GMATESMART", Context.MODE_PRIVATE);
         String currentUnit = PHCommon.getUniSetInfo();
         unitText = (TextView)pager.findViewById(R.id.unitText);
         unitText.setTypeface(robo_italic);
         unitText.setText(currentUnit);
         
         // User-set alert limits in mg/dL; 50 and 250 apply when nothing has been saved.
-        int lowRange = setting.getInt("LowGlcRange", 50);
-        int highRange = setting.getInt("HighGlcRange", 250);
+        int lowRange = setting.getInt("LowGlcRange", displayLowWarningRange);
+        int highRange = setting.getInt("HighGlcRange", displayHighWarningRange);
         
         
         glcResult = (TextView) pager.findViewById(R.id.glcResult);
@@ -1026,25 +1026,25 @@ public class DisclosureActivity extends BaseActivity {
         
         final TextView commant = (TextView) pager.findViewById(R.id.commant);
         commant.setTypeface(robo_light);
-        final ImageView premeal_icon = (ImageView)pager.findViewById(R.id.resultMBCIcon);
+        final ImageView eventIcon = (ImageView)pager.findViewById(R.id.resultMBCIcon);
         // An event key not in this chain leaves the icon and label as the layout defines them.
         if(commantImage.equals("PREMEAL")){
-        	premeal_icon.setBackgroundResource(R.drawable.ic_premeal_xhdpi);
+        	eventIcon.setBackgroundResource(R.drawable.ic_premeal_xhdpi);
         	commant.setText(getString(R.string.PremealText));
         }else if(commantImage.equals("POSTMEAL")){
-        	premeal_icon.setBackgroundResource(R.drawable.ic_postmeal_xhdpi);
+        	eventIcon.setBackgroundResource(R.drawable.ic_postmeal_xhdpi);
         	commant.setText(getString(R.string.PostmealText));
         }else if(commantImage.equals("EXERCISE")){
-        	premeal_icon.setBackgroundResource(R.drawable.ic_excercise_xhdpi);
+        	eventIcon.setBackgroundResource(R.drawable.ic_excercise_xhdpi);
         	commant.setText(getString(R.string.ExerciseText));
         }else if(commantImage.equals("MEDICINE")){
-        	premeal_icon.setBackgroundResource(R.drawable.ic_medication_xhdpi);
+        	eventIcon.setBackgroundResource(R.drawable.ic_medication_xhdpi);
         	commant.setText(getString(R.string.MedicineText));
         }else if(commantImage.equals("STRESS")){
-        	premeal_icon.setBackgroundResource(R.drawable.ic_stress_xhdpi);
+        	eventIcon.setBackgroundResource(R.drawable.ic_stress_xhdpi);
         	commant.setText(getString(R.string.StressText));
         }else if(commantImage.equals("CONTROL")){
-        	premeal_icon.setBackgroundResource(R.drawable.controltesticon2);
+        	eventIcon.setBackgroundResource(R.drawable.controltesticon2);
 	    	commant.setText(getString(R.string.CONTROLTEST));
         }
         
@@ -1067,7 +1067,7 @@ public class DisclosureActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-                premeal_icon.setBackgroundResource(R.drawable.ic_premeal_xhdpi);
+                eventIcon.setBackgroundResource(R.drawable.ic_premeal_xhdpi);
                 commantImage = "PREMEAL";
                 commant.setText(R.string.PremealText); 
 			}
@@ -1077,7 +1077,7 @@ public class DisclosureActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-                premeal_icon.setBackgroundResource(R.drawable.ic_postmeal_xhdpi);
+                eventIcon.setBackgroundResource(R.drawable.ic_postmeal_xhdpi);
                 commantImage = "POSTMEAL";
                 commant.setText(R.string.PostmealText); 
 			}
@@ -1088,7 +1088,7 @@ public class DisclosureActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-                premeal_icon.setBackgroundResource(R.drawable.ic_excercise_xhdpi);
+                eventIcon.setBackgroundResource(R.drawable.ic_excercise_xhdpi);
                 commantImage = "EXERCISE";
                 commant.setText(R.string.ExerciseText); 
 			}
@@ -1099,7 +1099,7 @@ public class DisclosureActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-                premeal_icon.setBackgroundResource(R.drawable.ic_medication_xhdpi);
+                eventIcon.setBackgroundResource(R.drawable.ic_medication_xhdpi);
                 commantImage = "MEDICINE";
                 commant.setText(R.string.MedicineText); 
 			}
@@ -1110,7 +1110,7 @@ public class DisclosureActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-                premeal_icon.setBackgroundResource(R.drawable.ic_stress_xhdpi);
+                eventIcon.setBackgroundResource(R.drawable.ic_stress_xhdpi);
                 commantImage = "STRESS";
                 commant.setText(R.string.StressText); 
 			}

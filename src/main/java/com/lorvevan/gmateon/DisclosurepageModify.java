@@ -255,8 +255,8 @@ public class DisclosurepageModify extends BaseActivity {
         unitText.setText(sDrawUnit);
         // User-set bounds for colouring, in mg/dl, with 50 and 250 as defaults; the mmol/L branch
         // divides them by 18 so both units use the same thresholds.
-        int lowGlcRange = pref.getInt("LowGlcRange", 50);
-        int highGlcRange = pref.getInt("HighGlcRange", 250);
+        int lowGlcRange = pref.getInt("LowGlcRange", displayLowWarningRange);
+        int highGlcRange = pref.getInt("HighGlcRange", displayHighWarningRange);
         int lowRange = lowGlcRange;
         int highRange = highGlcRange;
 		glcResult = (TextView)findViewById(R.id.glcResult);
@@ -333,10 +333,10 @@ public class DisclosurepageModify extends BaseActivity {
 		
 		// Time and date labels are rebuilt from the stored millisecond timestamp, and upadteDB
 		// writes these label texts back into the date and time columns.
-		String chartDate = DateUtils.formatDateTime(DisclosurepageModify.this,
+		String timeStr = DateUtils.formatDateTime(DisclosurepageModify.this,
 				lCurrentDateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
 		timeText = (TextView) findViewById(R.id.timeText);
-		timeText.setText(chartDate);
+		timeText.setText(timeStr);
 
 		String dateStr = DateUtils.formatDateTime(DisclosurepageModify.this,
 		 lCurrentDateTime, DateUtils.FORMAT_SHOW_DATE |
