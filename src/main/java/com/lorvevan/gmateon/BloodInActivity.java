@@ -86,9 +86,9 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 		}
 
 		public void run() {
-			mState = 1;
+			mState = STATE_RUNNING;
 			total = 0;
-			while (mState == 1) {
+			while (mState == STATE_RUNNING) {
 				try { Thread.sleep(100); } 
 				catch (InterruptedException e) {}
 				
@@ -184,7 +184,7 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 			stripCode = 51;
 		else {
 			stripCode = intent.getIntExtra("code", 0);
-			if(LibComOnParser.nMeterType == 100) {
+			if(LibComOnParser.nMeterType == LibComOnParser.METER_TYPE_GEN0) {
 				// Meter type 100 shifts the code by 8. For example, code 3 becomes 11.
 				stripCode += 8;
 			}
@@ -258,12 +258,12 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -545,10 +545,10 @@ public class BloodInActivity extends FragmentActivity implements TextToSpeech.On
 				Bundle savedInstanceState) {
 			// The section number is position + 1, so 1 is whole blood and 2 is control. Any other
 			// value returns no view.
-			int res = getArguments().getInt(ARG_SECTION_NUMBER);
+			int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 			TextView tv;
 			
-			switch(res){
+			switch(sectionNumber){
 			case 1:				
 				View blood_rootview = inflater.inflate(
 						R.layout.activity_blood_in_blood, container,

@@ -47,8 +47,8 @@ public class DeviceInActivity extends BaseActivity implements
 		int screenHeightpercent = screenHeight/100;
 		float widthDP = getWindowManager().getDefaultDisplay().getWidth()/metrics.density;
 		float heightDP = getWindowManager().getDefaultDisplay().getHeight()/metrics.density;
-		double d = (double)metrics.densityDpi;
-		float DP = (float) (720/d);
+		double densityDpi = metrics.densityDpi;
+		float DP = (float) (720/densityDpi);
 
 		Log.d("My Tag","screenWidth:"+screenWidth);
 		Log.d("My Tag","screenHeight:"+screenHeight);
@@ -75,9 +75,9 @@ public class DeviceInActivity extends BaseActivity implements
 		if (status == TextToSpeech.SUCCESS) {
 			if (PHCommon.setTTSConfigDef(m_tts1)
 					&& getSharedPreferences("GMATESMART", MODE_PRIVATE).getBoolean("tts_onoff", true)) {
-				String lead = getResources().getString(R.string.tts_insert_strip);
-				// Queue mode 0 is QUEUE_FLUSH, which drops any speech still pending.
-				m_tts1.speak(lead, 0, null);
+				String prompt = getResources().getString(R.string.tts_insert_strip);
+				// QUEUE_FLUSH drops any speech still pending.
+				m_tts1.speak(prompt, TextToSpeech.QUEUE_FLUSH, null);
 			}
 		} else {
 			PHLib.LOGe(TAG, "TTS not supported!!!!: " + status);
@@ -86,8 +86,7 @@ public class DeviceInActivity extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int nID = item.getItemId();
-		switch (nID) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);

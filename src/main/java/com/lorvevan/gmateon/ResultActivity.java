@@ -219,11 +219,11 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						MenuItem emails = menuMain.findItem(R.id.menu_sms);
-						MenuItem share = menuMain.findItem(R.id.menu_email);
+						MenuItem sms = menuMain.findItem(R.id.menu_sms);
+						MenuItem email = menuMain.findItem(R.id.menu_email);
 						MenuItem save = menuMain.findItem(R.id.menu_item_save);
-						emails.setVisible(true);
-						share.setVisible(true);
+						sms.setVisible(true);
+						email.setVisible(true);
 						save.setVisible(false);
 						resultNextBtn.setVisibility(View.VISIBLE);
 					}
@@ -237,11 +237,11 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 						// The menu exists only after onCreateOptionsMenu has run, so this branch
 						// does nothing until then.
 						if(menuMain != null) {
-							MenuItem emails = menuMain.findItem(R.id.menu_sms);
-							MenuItem share = menuMain.findItem(R.id.menu_email);
+							MenuItem sms = menuMain.findItem(R.id.menu_sms);
+							MenuItem email = menuMain.findItem(R.id.menu_email);
 							MenuItem save = menuMain.findItem(R.id.menu_item_save);
-							emails.setVisible(false);
-							share.setVisible(false);
+							sms.setVisible(false);
+							email.setVisible(false);
 							save.setVisible(true);
 							resultNextBtn.setVisibility(View.INVISIBLE);
 						}
@@ -671,7 +671,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 		
 		record.put(COMMANTIMAGE, commantImage);
 		record.put(COMMANT, commentEditText.getText().toString());
-		record.put(DATETIME, (Long)lCurrentDateTime);
+		record.put(DATETIME, lCurrentDateTime);
 		record.put(UNIT, bloodControlString);
 		record.put(ADVALUE, GlcADData.toString());
 		record.put(TEMPVALUE, TempData.toString());
@@ -697,7 +697,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 		updateRecord.put(GLC, String.format("%d", sampleGlcData));
 		updateRecord.put(COMMANTIMAGE, commantImage);
 		updateRecord.put(COMMANT, commentEditText.getText().toString());
-		updateRecord.put(DATETIME, (Long)lCurrentDateTime);
+		updateRecord.put(DATETIME, lCurrentDateTime);
 		updateRecord.put(UNIT, bloodControlString);
 		updateRecord.put(ADVALUE, GlcADData.toString());
 		updateRecord.put(TEMPVALUE, TempData.toString());
@@ -794,9 +794,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 	 * Publishes the current message into the static PHCommon.SMS_MSG.
 	 */
 	private void updateSmsMsg() {
-		String message = getSMSBody();
-		
-		PHCommon.SMS_MSG = message;
+		PHCommon.SMS_MSG = getSMSBody();
 	}
 	
 	/**
@@ -804,7 +802,6 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 	 * unit, event and comment.
 	 */
 	private String getSMSBody() {
-		SharedPreferences pref = this.pref;
 		String mUserName = pref.getString("UserName", "");
 		String message = getString(R.string.NAMESTR) + " : " + mUserName + "\n";
 		
@@ -829,24 +826,24 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 		message += getString(R.string.RESULT) + " : " + outText + " " + sUniSet + "\n";
 
 		// event
-		String sCommantIcon = "";
+		String eventStr = "";
 		// Maps the event key to its localized label; an empty or unknown key leaves the event line
 		// blank.
 		if(commantImage.equals("PREMEAL")){
-			sCommantIcon = getString(R.string.PREMEAL);
+			eventStr = getString(R.string.PREMEAL);
 		}else if(commantImage.equals("POSTMEAL")){
-			sCommantIcon = getString(R.string.POSTMEAL);
+			eventStr = getString(R.string.POSTMEAL);
 		}else if(commantImage.equals("EXERCISE")){
-			sCommantIcon = getString(R.string.EXERCISE);
+			eventStr = getString(R.string.EXERCISE);
 		}else if(commantImage.equals("STRESS")){
-			sCommantIcon = getString(R.string.STRESS);
+			eventStr = getString(R.string.STRESS);
 		}else if(commantImage.equals("MEDICINE")){
-			sCommantIcon = getString(R.string.MEDICINE);
+			eventStr = getString(R.string.MEDICINE);
 		}else if(commantImage.equals("CONTROL")){
-			sCommantIcon = getString(R.string.CONTROLTEST);
+			eventStr = getString(R.string.CONTROLTEST);
 		}
 
-		message += getString(R.string.EVENT) + " : " + sCommantIcon + "\n";
+		message += getString(R.string.EVENT) + " : " + eventStr + "\n";
 		
 		// comment
 		String sComment = commentEditText.getText().toString();
@@ -863,8 +860,8 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 	 */
 	public void sendSMS() {
 		String title = this.getResources().getString(R.string.app_name);
-		String subText = pref.getString("PhoneNumber", "");
-		String message = getResources().getString(R.string.send_sms_msg, subText);
+		String phoneNumber = pref.getString("PhoneNumber", "");
+		String message = getResources().getString(R.string.send_sms_msg, phoneNumber);
 		String yes = this.getResources().getString(R.string.YES);
 		String no = this.getResources().getString(R.string.NO);
 		
@@ -962,7 +959,6 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("plain/text");
 
-		SharedPreferences pref = this.pref;
 		String mUserName = pref.getString("UserName", "");
 		String lang = getResources().getConfiguration().locale.getLanguage();
 
@@ -1010,9 +1006,9 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 
 		String dateformat = "";
 		if(lang.equals("es")){
-			dateformat = (String) DateFormat.format("dd_MM_yyyy", lCurrentDateTime).toString().toUpperCase();
+			dateformat = DateFormat.format("dd_MM_yyyy", lCurrentDateTime).toString().toUpperCase();
 		}else{
-			dateformat = (String) DateFormat.format("yyyy_MM_dd", lCurrentDateTime).toString().toUpperCase();
+			dateformat = DateFormat.format("yyyy_MM_dd", lCurrentDateTime).toString().toUpperCase();
 		}
 
 		String fileName = "";
@@ -1059,10 +1055,10 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 						+ fEvent + "," + fComment + '\n');
 
 				// CSV time column: 12-hour time with seconds and the AM/PM marker, upper-cased.
-				String cName = (String) DateFormat.format("hh:mm:ss a", timetoday).toString().toUpperCase();
+				String timeStr = DateFormat.format("hh:mm:ss a", timetoday).toString().toUpperCase();
 				// quotes inside the quoted comment field are doubled per CSV rules
 				osw.append("\"" + 1 + "\",\"" + dateStr + "\",\""
-						+ cName + "\",\"" + outText + "\",\""+ eventStr +"\",\""+ sComment.replace("\"", "\"\"")) ;
+						+ timeStr + "\",\"" + outText + "\",\""+ eventStr +"\",\""+ sComment.replace("\"", "\"\"")) ;
 
 				// Closes the quoted comment field and ends the row.
 				osw.append("\"\n");
@@ -1098,7 +1094,6 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 	 * date, time and value formatted as in the CSV.
 	 */
 	private void generateExcel(File excelFile){
-		SharedPreferences pref = this.pref;
 		String mUserName = pref.getString("UserName", "");
 
 		Workbook wb;
@@ -1142,7 +1137,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 					| DateUtils.FORMAT_ABBREV_ALL);
 
 			// 12-hour time with seconds and the AM/PM marker, upper-cased.
-			String cName = (String) DateFormat.format("hh:mm:ss a", timetoday).toString().toUpperCase();
+			String timeStr = DateFormat.format("hh:mm:ss a", timetoday).toString().toUpperCase();
 
 			String outText = "";
 
@@ -1160,7 +1155,7 @@ public class ResultActivity extends BaseActivity implements TextToSpeech.OnInitL
 			// The index 1 is written as the text 1, not as a number.
 			rowValue.createCell(0).setCellValue(String.format("%d",1));
 			rowValue.createCell(1).setCellValue(dateStr);
-			rowValue.createCell(2).setCellValue(cName);
+			rowValue.createCell(2).setCellValue(timeStr);
 			rowValue.createCell(3).setCellValue(outText);
 			rowValue.createCell(4).setCellValue(eventStr);
 			rowValue.createCell(5).setCellValue(sComment);
