@@ -176,7 +176,7 @@ public class ChartActivity extends BaseActivity {
 
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		long lastDateTime = 0;
-		long temp;
+		long timeOfDay;
 		long currentTime = calendar.getTimeInMillis();
 		// This is the zone offset at the current instant, not at each reading's time. Readings on
 		// the other side of a daylight-saving change are shifted by the difference.
@@ -186,12 +186,12 @@ public class ChartActivity extends BaseActivity {
 		if (cursor.moveToLast()) do {
 			if (cursor.getString(6).equals("blood")) {
 				long longTime = cursor.getLong(5);
-				temp = (longTime + diff) % one_day;
-				Log.d("My Tag", "temp: " + temp);
+				timeOfDay = (longTime + diff) % one_day;
+				Log.d("My Tag", "temp: " + timeOfDay);
 				// Adds the rest of the local day, which gives the next local midnight. Example:
 				// with a UTC+9 offset, a reading at 20:00 UTC is 05:00 local, and adding 19 h
 				// gives 15:00 UTC, which is 00:00 local the next day.
-				lastDateTime = longTime + (one_day - temp);
+				lastDateTime = longTime + (one_day - timeOfDay);
 				Log.d("My Tag", "lastDateTime: " + new Date(lastDateTime));
 				// Rewinds so the next loop starts at the oldest row. If no row is "blood",
 				// lastDateTime stays 0 and nothing is plotted.
@@ -208,7 +208,7 @@ public class ChartActivity extends BaseActivity {
 				// glc is stored as integer mg/dL text. A non-numeric value throws
 				// NumberFormatException.
 				int glcvalue = Integer.parseInt(cursor.getString(2));
-				double dGLCvalue = (double) glcvalue;
+				double dGLCvalue = glcvalue;
 				// The mmol/L value is mg/dL / 18, rounded to one decimal. Example: 126 / 18 = 7.0,
 				// and 100 / 18 = 5.555..., which becomes 5.6.
 				double dMMOLvalue = ((double) Math
@@ -254,8 +254,8 @@ public class ChartActivity extends BaseActivity {
 		// display.
 		int averageValue = getBloodGLCAverage(nType);
 		if (mainUnitStr.equals(" mmol/L")) {
-			double mmolAverage = averageValue;
-			averageValueStr = String.format("%.1f", (float) (mmolAverage / 18))
+			double mgdlAverage = averageValue;
+			averageValueStr = String.format("%.1f", (float) (mgdlAverage / 18))
 					.toString();
 		} else {
 			averageValueStr = Integer.toString(averageValue);
@@ -265,8 +265,8 @@ public class ChartActivity extends BaseActivity {
 		LinearLayout layout=null;
 		switch(nType){
 			case 0:
-				mRenderer1.setChartTitle((String) (getResources().getString(
-						R.string.CHART_1DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr));
+				mRenderer1.setChartTitle(getResources().getString(
+						R.string.CHART_1DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
 				// Every window ends at the same end-of-day boundary and reaches back nType days.
 				// For example, tab 1 spans lastDateTime - 7 * one_day to lastDateTime.
 				xMaxValue = lastDateTime; // set the maximum X value to be
@@ -279,8 +279,8 @@ public class ChartActivity extends BaseActivity {
 				break;
 			case 1:
 				mRenderer1
-						.setChartTitle((String) (getResources().getString(
-								R.string.CHART_7DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr));
+						.setChartTitle(getResources().getString(
+								R.string.CHART_7DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
 				xMaxValue = lastDateTime; // set the maximum X value to be
 											// displayed
 				xMinValue = lastDateTime - 7 * one_day; // set the minimum X value to
@@ -291,8 +291,8 @@ public class ChartActivity extends BaseActivity {
 				break;
 				
 			case 2:
-				mRenderer1.setChartTitle((String) (getResources().getString(
-						R.string.CHART_14DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr));
+				mRenderer1.setChartTitle(getResources().getString(
+						R.string.CHART_14DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
 				xMaxValue = lastDateTime; // set the maximum X value to be
 											// displayed
 				xMinValue = lastDateTime - 14 * one_day; // set the minimum X value to
@@ -303,8 +303,8 @@ public class ChartActivity extends BaseActivity {
 				break;
 				
 			case 3:
-				mRenderer1.setChartTitle((String) (getResources().getString(
-						R.string.CHART_30DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr));
+				mRenderer1.setChartTitle(getResources().getString(
+						R.string.CHART_30DAY_AVERAGE_TITLE) + averageValueStr + mainUnitStr);
 				xMaxValue = lastDateTime; // set the maximum X value to be
 											// displayed
 				xMinValue = lastDateTime - 30 * one_day; // set the minimum X value to
@@ -315,8 +315,8 @@ public class ChartActivity extends BaseActivity {
 				break;
 				
 			case 4:
-				mRenderer1.setChartTitle((String) (getResources().getString(
-						R.string.CHART_60DAY_AVERAGE_TITLE)+ averageValueStr + mainUnitStr));
+				mRenderer1.setChartTitle(getResources().getString(
+						R.string.CHART_60DAY_AVERAGE_TITLE)+ averageValueStr + mainUnitStr);
 				xMaxValue = lastDateTime; // set the maximum X value to be
 											// displayed
 				xMinValue = lastDateTime - 60 * one_day; // set the minimum X value to
@@ -327,8 +327,8 @@ public class ChartActivity extends BaseActivity {
 				break;
 				
 			default:
-				mRenderer1.setChartTitle((String) (getResources().getString(
-						R.string.CHART_1DAY_AVERAGE_TITLE)+ averageValueStr + mainUnitStr));
+				mRenderer1.setChartTitle(getResources().getString(
+						R.string.CHART_1DAY_AVERAGE_TITLE)+ averageValueStr + mainUnitStr);
 				xMaxValue = lastDateTime; // set the maximum X value to be
 											// displayed
 				layout = (LinearLayout) findViewById(R.id.tab1);
@@ -364,7 +364,7 @@ public class ChartActivity extends BaseActivity {
 		mRenderer1.setZoomButtonsVisible(true); // 줌 버튼
 		mRenderer1.setShowGrid(true); // 백그라운드 그리드 온/오프
 
-		mRenderer1.setZoomRate((float) 1);
+		mRenderer1.setZoomRate(1);
 		// Panning and zooming can range from epoch 0 up to the end of the last day, but not past
 		// it. They are also kept within the fixed Y range for the current unit.
 		double[] panLimits = { 0, lastDateTime, yAxisMinValue, yAxisMaxValue };
@@ -378,7 +378,7 @@ public class ChartActivity extends BaseActivity {
 		mRenderer1.addSeriesRenderer(renderer1);
 
 		// Creating a Time Chart
-		mChart = (GraphicalView) ChartFactory.getTimeChartView(
+		mChart = ChartFactory.getTimeChartView(
 				getBaseContext(), dataset, mRenderer1, format_str);
 
 		mRenderer1.setClickEnabled(true);
@@ -437,7 +437,7 @@ public class ChartActivity extends BaseActivity {
 						+ "order by datetime desc", null);
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		long lastDateTime = 0;
-		long tempDoud;
+		long windowLength;
 		long oneWeek, twoWeek, oneMonth, twoMonth;
 		long currentTime = calendar.getTimeInMillis();
 		int diff = calendar.getTimeZone().getOffset(currentTime);
@@ -449,27 +449,27 @@ public class ChartActivity extends BaseActivity {
 
 		switch (nType) {
 		case 0:
-			tempDoud = one_day;
+			windowLength = one_day;
 			break;
 
 		case 1:
-			tempDoud = oneWeek;
+			windowLength = oneWeek;
 			break;
 
 		case 2:
-			tempDoud = twoWeek;
+			windowLength = twoWeek;
 			break;
 
 		case 3:
-			tempDoud = oneMonth;
+			windowLength = oneMonth;
 			break;
 
 		case 4:
-			tempDoud = twoMonth;
+			windowLength = twoMonth;
 			break;
 
 		default:
-			tempDoud = 0;
+			windowLength = 0;
 		}
 
 		// Rows come newest first, so the first row sets the window end before any row is compared
@@ -477,14 +477,14 @@ public class ChartActivity extends BaseActivity {
 		while (cursor.moveToNext()) {
 			if (cursor.isFirst()) {
 				long longTime = cursor.getLong(5);
-				long temp = (longTime + diff) % one_day;
-				lastDateTime = longTime + (one_day - temp);
+				long timeOfDay = (longTime + diff) % one_day;
+				lastDateTime = longTime + (one_day - timeOfDay);
 			}
 			if (cursor.getString(6).equals("blood")) {
 				long longtime = cursor.getLong(5);
 				// The comparison is strict, so a reading exactly at the window start is excluded.
 				// The window end itself is not checked.
-				if (lastDateTime - tempDoud < longtime) {
+				if (lastDateTime - windowLength < longtime) {
 					bloodCount++;
 				}
 			}
@@ -511,7 +511,7 @@ public class ChartActivity extends BaseActivity {
 						+ " order by datetime desc", null);
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		long lastDateTime = 0;
-		long tempDoud;
+		long windowLength;
 		long oneWeek, twoWeek, oneMonth, twoMonth;
 		long currentTime = calendar.getTimeInMillis();
 		int diff = calendar.getTimeZone().getOffset(currentTime);
@@ -523,38 +523,38 @@ public class ChartActivity extends BaseActivity {
 
 		switch (nType) {
 		case 0:
-			tempDoud = one_day;
+			windowLength = one_day;
 			break;
 
 		case 1:
-			tempDoud = oneWeek;
+			windowLength = oneWeek;
 			break;
 
 		case 2:
-			tempDoud = twoWeek;
+			windowLength = twoWeek;
 			break;
 
 		case 3:
-			tempDoud = oneMonth;
+			windowLength = oneMonth;
 			break;
 
 		case 4:
-			tempDoud = twoMonth;
+			windowLength = twoMonth;
 			break;
 
 		default:
-			tempDoud = 0;
+			windowLength = 0;
 		}
 
 		while (cursor.moveToNext()) {
 			if (cursor.isFirst()) {
 				long longTime = cursor.getLong(5);
-				long temp = (longTime + diff) % one_day;
-				lastDateTime = longTime + (one_day - temp);
+				long timeOfDay = (longTime + diff) % one_day;
+				lastDateTime = longTime + (one_day - timeOfDay);
 			}
 			if (cursor.getString(6).equals("blood")) {
 				long longtime = cursor.getLong(5);
-				if (lastDateTime - tempDoud < longtime) {
+				if (lastDateTime - windowLength < longtime) {
 
 					result_value += Integer.parseInt(cursor.getString(2));
 					bloodCount++;

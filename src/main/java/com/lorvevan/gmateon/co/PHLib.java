@@ -206,23 +206,23 @@ public class PHLib {
     }
 
     public static void DeleteFolderFile(String path, Boolean isDeleteFolder) {
-        File flTemp = new File(path);
+        File folder = new File(path);
         // Deletes only the direct children. A child directory that is not empty fails to delete
         // without any notice, and nothing recurses into it.
-        if (flTemp.isDirectory()) {
+        if (folder.isDirectory()) {
             // list() returns null if the directory cannot be read, and the loop below would then
             // throw.
-            String sTemp[] = flTemp.list();
-            for (int i = 0; i < sTemp.length; i++) {
-                File file = new File(flTemp.toString() + "/" + sTemp[i]);
+            String fileNames[] = folder.list();
+            for (int i = 0; i < fileNames.length; i++) {
+                File file = new File(folder.toString() + "/" + fileNames[i]);
                 file.delete();
             }
         }
-        if (flTemp.exists()) {
+        if (folder.exists()) {
             // The folder itself is removed only on request, and only succeeds when every child was
             // deleted.
             if (isDeleteFolder) {
-                flTemp.delete();
+                folder.delete();
             }
         }
     }
@@ -395,25 +395,25 @@ public class PHLib {
     }
 
     public static Bitmap decodeFile(File f) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         int scale = 1;
         try {
             // Decode image size
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // The first pass reads only the dimensions, so the full image is not loaded just to
             // size it.
-            o.inJustDecodeBounds = true;
+            boundsOptions.inJustDecodeBounds = true;
 
             FileInputStream fis = new FileInputStream(f);
-            BitmapFactory.decodeStream(fis, null, o);
+            BitmapFactory.decodeStream(fis, null, boundsOptions);
             fis.close();
 
             // Picks a power-of-two sample size. A 4000 px side gives a ratio of 0.256, log base
             // 0.5 of that is about 1.97, which rounds to 2, so scale is 4 and the result is about
             // 1000 px.
-            if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
+            if (boundsOptions.outHeight > IMAGE_MAX_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {
                 double dScale = IMAGE_MAX_SIZE
-                        / (double) Math.max(o.outHeight, o.outWidth);
+                        / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth);
                 scale = (int) Math.pow(
                         2,
                         (int) Math.round(Math.log(dScale)
@@ -421,15 +421,15 @@ public class PHLib {
             }
 
             // Decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             // The stream is reopened because the bounds pass has already consumed the first one.
             fis = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(fis, null, o2);
+            bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
             fis.close();
         } catch (IOException e) {
         }
-        return b;
+        return bitmap;
     }
 
     public static String getMACAddress(Context context) {
@@ -473,8 +473,7 @@ public class PHLib {
 
     public static String getIMEI(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = getNullCheck(telephonyManager.getDeviceId());
-        return deviceId;
+        return getNullCheck(telephonyManager.getDeviceId());
     }
 
     public static String getUUID(Context context) {
@@ -539,8 +538,8 @@ public class PHLib {
         String str_utf8 = null;
 
         try {
-            byte[] temp = str_euc.getBytes("euc-kr");
-            str_utf8 = new String(temp, "utf-8");
+            byte[] eucKrBytes = str_euc.getBytes("euc-kr");
+            str_utf8 = new String(eucKrBytes, "utf-8");
         } catch (UnsupportedEncodingException e) {
 
         }
@@ -600,20 +599,20 @@ public class PHLib {
 
     // 갤러리 썸네일 가져오기
     public static Bitmap getGalleryThumbnail(ContentResolver cr, String mImageFullPath) {
-        Cursor ca = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.DATA + "=?",
                 new String[]{mImageFullPath}, null);
         // Returns null when no media row matches the path. The cursor is closed on both paths.
-        if (ca != null && ca.moveToFirst()) {
-            int id = ca.getInt(ca
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
-            ca.close();
+            cursor.close();
             return MediaStore.Images.Thumbnails.getThumbnail(cr, id,
                     MediaStore.Images.Thumbnails.MINI_KIND, null);
         }
-        if (ca != null) {
-            ca.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
@@ -756,7 +755,7 @@ public class PHLib {
         SmsManager smsManager = SmsManager.getDefault();
         // Splits the text into SMS-sized parts and sends them as one multipart message, without
         // sent or delivery callbacks.
-        ArrayList<String> ar = smsManager.divideMessage(contents);
-        smsManager.sendMultipartTextMessage(recvNo, null, ar, null, null);
+        ArrayList<String> messageParts = smsManager.divideMessage(contents);
+        smsManager.sendMultipartTextMessage(recvNo, null, messageParts, null, null);
     }
 }
