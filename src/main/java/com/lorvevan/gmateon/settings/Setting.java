@@ -183,24 +183,24 @@ public class Setting extends ListActivity implements TextToSpeech.OnInitListener
 		String unit = PHCommon.getUniSetInfo();
 		String sUnitTitle = getResources().getString(R.string.UNIT);
 		String sSMSTitle = getResources().getString(R.string.SMS);
-		String sSMSEON = getResources().getString(R.string.SMSAUTOSETOFF);
+		String sSMSOff = getResources().getString(R.string.SMSAUTOSETOFF);
 
 		String aAuto = PHCommon.getAutoSetUnit(true);
 		boolean bAutoSet = sharedPref.getBoolean("autoUnitSet", true);
 
-		PHLib.LOGe("Setting", "UnitTitle:" + sUnitTitle + " Unit:" + unit + " autoUnitSet:" + bAutoSet + " aAuto:" + aAuto);
+		PHLib.LOGe(TAG, "UnitTitle:" + sUnitTitle + " Unit:" + unit + " autoUnitSet:" + bAutoSet + " aAuto:" + aAuto);
 
 		listData unitModel;
 		// Auto text shows only when the auto flag is stored true and getAutoSetUnit also reports
 		// "auto". Otherwise the raw unit string is shown.
 		if (bAutoSet == true && aAuto.equals("auto") == true) {
-			PHLib.LOGe("Setting", "자동으로 단위 설정 ON");
+			PHLib.LOGe(TAG, "자동으로 단위 설정 ON");
 			if (unit.equals("mmol/L"))
 				unitModel = new listData(sUnitTitle, getResources().getString(R.string.AutomaticSetMMOL));
 			else
 				unitModel = new listData(sUnitTitle, getResources().getString(R.string.AutomaticSetMGDL));
 		} else {
-			PHLib.LOGe("Setting", "자동으로 단위 설정 OFF");
+			PHLib.LOGe(TAG, "자동으로 단위 설정 OFF");
 			unitModel = new listData(sUnitTitle, unit);
 		}
 
@@ -221,21 +221,21 @@ public class Setting extends ListActivity implements TextToSpeech.OnInitListener
 		if (bSendSMS == true) {
 			sendMessageNum = new listData(sSMSTitle, strPreSMS);
 		} else {
-			sendMessageNum = new listData(sSMSTitle, sSMSEON);
+			sendMessageNum = new listData(sSMSTitle, sSMSOff);
 		}
 
 		/////////////////////////////////////////////////////////////////////////////////////////////////////
 
 		String strTitle = getResources().getString(R.string.title_activity_setting__measure_display);
 
-		listData listData = new listData(strTitle, "");
+		listData measureDisplay = new listData(strTitle, "");
 
 		//////////////////////////////////////////////////////////////////////////////
 
 		String strTTSTitle = getResources().getString(R.string.TTSTitle);
 
 		String strTTS = getResources().getString(R.string.ON);
-		String strEotTTS = getResources().getString(R.string.OFF);
+		String strOffTTS = getResources().getString(R.string.OFF);
 
 		listData ttsonoff;
 		boolean bTTS = sharedPref.getBoolean("tts_onoff", true);
@@ -243,7 +243,7 @@ public class Setting extends ListActivity implements TextToSpeech.OnInitListener
 		if (bTTS == true) {
 			ttsonoff = new listData(strTTSTitle, strTTS);
 		} else {
-			ttsonoff = new listData(strTTSTitle, strEotTTS);
+			ttsonoff = new listData(strTTSTitle, strOffTTS);
 		}
 
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -269,7 +269,7 @@ public class Setting extends ListActivity implements TextToSpeech.OnInitListener
 		// firmware.PCB.unit; other types show firmware with ".000.0", or "000.000.0" when no
 		// firmware string exists.
 		if (LibCommon.igInsertStatus == true) {
-			if (LibComOnParser.nMeterType == 200) {
+			if (LibComOnParser.nMeterType == LibComOnParser.METER_TYPE_EFM) {
 				productInfoText = versionName + " / " + getResources().getString(R.string.PRODUCTID) + " " + LibComOnParser.sFWVersion + "."
 						+ LibComOnParser.sPCBVersion + "." + LibComOnParser.sUnit;
 			} else {
@@ -294,7 +294,7 @@ public class Setting extends ListActivity implements TextToSpeech.OnInitListener
 		settingList.add(unitModel);
 		settingList.add(gmatoDostorEmail);
 		settingList.add(sendMessageNum);
-		settingList.add(listData);
+		settingList.add(measureDisplay);
 
 		settingList.add(ttsonoff);
 		settingList.add(productInfo);
@@ -487,7 +487,7 @@ public class Setting extends ListActivity implements TextToSpeech.OnInitListener
 				if (stOnOff != null) {
 					// Position 6 is the TTS row. The switch stays disabled and shows off until the
 					// engine is ready, whatever the stored setting.
-					if (position == 6) {
+					if (position == SETTING_ROW_TTS) {
 						stOnOff.setVisibility(View.VISIBLE);
 						if (bTTSEable) {
 							stOnOff.setEnabled(true);

@@ -230,10 +230,10 @@ public class Setting_ManageSupplies extends BaseActivity {
 
 		// A non-empty URL is shown as the third row's text. An empty one hides the label while the
 		// row stays clickable and shows the dialog when tapped.
-		String query = PHCommon.getReorderUrl();
-		if (query.length() > 0) {
+		String reorderUrl = PHCommon.getReorderUrl();
+		if (reorderUrl.length() > 0) {
 			textView_ManageSupplies_Item03.setVisibility(View.VISIBLE);
-			textView_ManageSupplies_Item03.setText(query);
+			textView_ManageSupplies_Item03.setText(reorderUrl);
 		} else {
 			textView_ManageSupplies_Item03.setVisibility(View.INVISIBLE);
 		}

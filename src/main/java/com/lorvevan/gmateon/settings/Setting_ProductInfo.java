@@ -75,11 +75,11 @@ public class Setting_ProductInfo extends BaseActivity {
 		// Type 200 joins firmware, PCB version and unit with dots, for example "1.2", "3" and "A"
 		// give "1.2.3.A". Any type other than 200 or 100 leaves the serial and firmware strings
 		// empty.
-		if (LibComOnParser.nMeterType == 200) {
+		if (LibComOnParser.nMeterType == LibComOnParser.METER_TYPE_EFM) {
 			sSerialNum = LibComOnParser.sSerialNo;
 			sFWVersion = LibComOnParser.sFWVersion + "."
 					+ LibComOnParser.sPCBVersion + "." + LibComOnParser.sUnit;
-		} else if (LibComOnParser.nMeterType == 100) {
+		} else if (LibComOnParser.nMeterType == LibComOnParser.METER_TYPE_GEN0) {
 			sSerialNum = LibComOnParser.sSerialNo;
 			sFWVersion = (LibComOnParser.sFWVersion.length() == 0) ? "000.000.0"
 					: LibComOnParser.sFWVersion + ".000.0";

@@ -272,8 +272,7 @@ public class Setting_Statistics extends BaseActivity {
 								finish();
 								// Relaunching with the same intent reruns onCreate, so every
 								// figure is recomputed from the emptied table.
-								Intent intent= getIntent();
-								startActivity(intent);
+								startActivity(getIntent());
 							}
 						}
 						).setNegativeButton(negativeMsg, null).show();
@@ -301,8 +300,7 @@ public class Setting_Statistics extends BaseActivity {
 			// in the statistics.
 			makeDB();  // 데이터 베이스 만드는 함수
 			finish();
-			Intent intent2= getIntent();
-			startActivity(intent2);
+			startActivity(getIntent());
 			return true;
 		default:
 			return false;
@@ -458,7 +456,7 @@ public class Setting_Statistics extends BaseActivity {
 		if(count!=0){
 			// Integer division truncates. Example: 100 + 101 = 201 over 2 rows gives 100, not
 			// 100.5.
-			glc_average=(long)glc_total/count;
+			glc_average=glc_total/count;
 		}else{
 			// An empty window reports 0 rather than dividing by zero. It then shows as "0 mg/dL"
 			// or "0.0 mmol/L".

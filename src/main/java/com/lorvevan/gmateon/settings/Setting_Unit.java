@@ -104,7 +104,7 @@ public class Setting_Unit extends BaseActivity
 
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) 
 			{
-				SharedPreferences settings = getSharedPreferences("GMATESMART", 0);
+				SharedPreferences settings = getSharedPreferences("GMATESMART", MODE_PRIVATE);
 				// Auto mode needs both the switch on and bUseAutoSet. With the switch on but auto
 				// not offered, the else branch runs and the manual choice stays visible.
 				if(isChecked && bUseAutoSet)
@@ -146,9 +146,9 @@ public class Setting_Unit extends BaseActivity
 		mgdlRadioBtn.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener(){
 			
 			
-			public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				if(paramBoolean)
+				if(isChecked)
 				{
 					mmolRadioBtn.setChecked(false);
 				}
@@ -159,21 +159,21 @@ public class Setting_Unit extends BaseActivity
 		mmolRadioBtn.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener(){
 		
 			
-			public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				if(paramBoolean)
+				if(isChecked)
 					mgdlRadioBtn.setChecked(false);
 			}
 		});
 	
 		PHCommon.unitSet();
 		
-		SharedPreferences settings = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences settings = getSharedPreferences("GMATESMART", MODE_PRIVATE);
 		String uniSetStr = PHCommon.getUniSetInfo();
 		// A missing autoUnitSet key defaults to true, so a first visit starts with the switch on.
-		boolean bUniSet = settings.getBoolean("autoUnitSet", true);
+		boolean bAutoUnitSet = settings.getBoolean("autoUnitSet", true);
 		
-		if(bUniSet)
+		if(bAutoUnitSet)
 		{
 			if( uniSetStr.equals("mg/dL") ) 
 				autoSetTitle.setText(getString(R.string.AutomaticSetMGDL));
@@ -212,7 +212,7 @@ public class Setting_Unit extends BaseActivity
 	 */
 	private void refreshUnitSelec()
 	{
-		SharedPreferences settings = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences settings = getSharedPreferences("GMATESMART", MODE_PRIVATE);
 		String uniSetStr = PHCommon.getUniSetInfo();
 		
 		String autoUnitSet = PHCommon.getAutoSetUnit(true);
@@ -282,7 +282,7 @@ public class Setting_Unit extends BaseActivity
 	{
 		super.onPause();
 		
-		SharedPreferences settings = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences settings = getSharedPreferences("GMATESMART", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		if(autoUnitSwitch.isChecked()  && bUseAutoSet)

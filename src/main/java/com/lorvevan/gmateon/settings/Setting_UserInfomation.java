@@ -44,8 +44,8 @@ public class Setting_UserInfomation extends BaseActivity
 		nameTextView.setTypeface(robo_regular);
 		nameTextView.requestFocus();
 		
-		// Mode 0 is Context.MODE_PRIVATE, and this is the same file Setting_Unit reads and writes.
-		SharedPreferences settings = getSharedPreferences("GMATESMART", 0);
+		// This is the same file Setting_Unit reads and writes.
+		SharedPreferences settings = getSharedPreferences("GMATESMART", MODE_PRIVATE);
 
 		String strName = settings.getString("UserName", "");
 		// An empty stored name leaves the field blank. Otherwise the cursor goes after the last
@@ -108,7 +108,7 @@ public class Setting_UserInfomation extends BaseActivity
 	{
 		EditText nameTextView = (EditText) findViewById(R.id.User_Name_Textview);
 		
-		SharedPreferences settings = getSharedPreferences("GMATESMART", 0);
+		SharedPreferences settings = getSharedPreferences("GMATESMART", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("UserName", nameTextView.getText().toString());
 		editor.putBoolean("initUserSetting", true);
