@@ -8,22 +8,22 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LibComOnParser {
-    public static final char VENDER_TYPE_GMATE = 'n';
-    public static final char VENDER_TYPE_GLUCODI = 'u';
-    public static final char VENDER_TYPE_GENSUCARE = 'q';
-    public static final char VENDER_TYPE_VPD = 'p';
-    public static final char VENDER_TYPE_ELVASENSE = 'ѡ';
+    public static final int VENDER_TYPE_GMATE = 110;
+    public static final int VENDER_TYPE_GLUCODI = 117;
+    public static final int VENDER_TYPE_GENSUCARE = 113;
+    public static final int VENDER_TYPE_VPD = 112;
+    public static final int VENDER_TYPE_ELVASENSE = 1121;
 
-    public static final char METER_TYPE_NONE = 0;
-    public static final char METER_TYPE_GEN0 = 'd';
-    public static final char METER_TYPE_EFM = 'È';
+    public static final int METER_TYPE_NONE = 0;
+    public static final int METER_TYPE_GEN0 = 100;
+    public static final int METER_TYPE_EFM = 200;
 
-    public static final char METER_USE_NONE = 0;
-    public static final char METER_USE_GLUCODI = 'u';
-    public static final char METER_USE_GMATE_TYPE_C = 's';
-    public static final char METER_USE_GENSUCARE = 'q';
-    public static final char METER_USE_GMATE = 'n';
-    public static final char METER_USE_VPD = 'p';
+    public static final int METER_USE_NONE = 0;
+    public static final int METER_USE_GLUCODI = 117;
+    public static final int METER_USE_GMATE_TYPE_C = 115;
+    public static final int METER_USE_GENSUCARE = 113;
+    public static final int METER_USE_GMATE = 110;
+    public static final int METER_USE_VPD = 112;
 
     public static final int OPERATION_MANUAL = 1000;
     public static final int OPERATION_ECHO = 2000;		// 테스트용
@@ -83,7 +83,7 @@ public class LibComOnParser {
     /**
      * The vendor type is stored in a static, so it applies to every instance.
      */
-    public void initLibComOnParser (char venderType) {
+    public void initLibComOnParser (int venderType) {
         nVenderType = venderType;
 
         connection.init();

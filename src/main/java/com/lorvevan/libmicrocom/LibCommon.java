@@ -1,9 +1,9 @@
 package com.lorvevan.libmicrocom;
 
 public class LibCommon {
-    public static final char DATA_FROM_METER = 'd';
-    public static final char DATA_FROM_STACK = 'Ĭ';
-    public static final char DATA_FROM_APP = 'È';
+    public static final int DATA_FROM_METER = 100;
+    public static final int DATA_FROM_STACK = 300;
+    public static final int DATA_FROM_APP = 200;
 
     public static final int APP_STAT_PR_QC_ERR = 1001;
     public static final int APP_STAT_PR_CODE_ERR = 1002;
@@ -64,9 +64,9 @@ public class LibCommon {
     public static final int UNIT_TYPE_MG = 1;
     public static final int UNIT_TYPE_MMol = 2;
 
-    public static final char PET_TYPE_NONE = 0;
-    public static final char PET_TYPE_DOG = 'd';
-    public static final char PET_TYPE_CAT = 'È';
+    public static final int PET_TYPE_NONE = 0;
+    public static final int PET_TYPE_DOG = 100;
+    public static final int PET_TYPE_CAT = 200;
 
     public static final char cSTX = '(';
     public static final char cETX = ')';

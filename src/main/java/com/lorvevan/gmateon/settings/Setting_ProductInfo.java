@@ -99,9 +99,9 @@ public class Setting_ProductInfo extends BaseActivity {
 			igConectionLayout.setVisibility(View.GONE);
 		} else {
 			igConectionLayout.setVisibility(View.VISIBLE);
-			// Meter use 110 shows a fixed model name from resources; any other value shows the
+			// Meter use METER_USE_GMATE shows a fixed model name from resources; any other value shows the
 			// serial number in the model field as well.
-			if (LibComOnParser.nMeterUse == 110) {
+			if (LibComOnParser.nMeterUse == LibComOnParser.METER_USE_GMATE) {
 				modelText.setText(getResources()
 						.getString(R.string.DevNameGmateSmart));
 			} else {
