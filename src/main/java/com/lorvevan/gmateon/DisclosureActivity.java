@@ -80,10 +80,6 @@ public class DisclosureActivity extends BaseActivity {
     public static final String FWVER = "fwver";
     public static final String SERIALNUM = "serialNum";
     
-    /**
-     * Page index in the newest-first ordering: 0 is the newest row. Sharing, deleting, editing and
-     * updateDB all read this value.
-     */
     long selectedDateTime;
     private ViewPager mPager;
     /**
@@ -124,10 +120,14 @@ public class DisclosureActivity extends BaseActivity {
 	
 	Typeface robo_regular, robo_condensed, robo_light, robo_italic;
 	/**
+	 * Page index in the newest-first ordering: 0 is the newest row. Sharing, deleting, editing and
+	 * updateDB all read this value.
+	 */
+	int currentViewIndex =0;
+	/**
 	 * Row count read once in onCreate; the adapter's getCount and the "n of m" label both use it,
 	 * and onResume does not re-read it.
 	 */
-	int currentViewIndex =0;
 	int nViewTotal =0;
 	
 	boolean commentInputStatus = true;
