@@ -385,7 +385,7 @@ public class Setting_Statistics extends BaseActivity {
 				// Adding the rest of the local day gives the next local midnight. With a +9 h
 				// offset, a record at 20:00 UTC is 05:00 local, and adding 19 h gives 15:00 UTC the
 				// next day. The offset is taken for the current moment, not for the record's time.
-				timeSetInfo=timeInfo+(1000*60*60*24-((timeInfo+timeZoneOffset)%(1000*60*60*24)));
+				timeSetInfo=timeInfo+(one_day-((timeInfo+timeZoneOffset)%one_day));
 			}
 			String unit_search=c.getString(6);
 			if(unit_search.equals("blood")){    // 단위 정보가 blood일때만 함수 작동
@@ -440,7 +440,7 @@ public class Setting_Statistics extends BaseActivity {
 			if(c.isFirst()){  // 처음만 셋팅
 				long timeInfo=c.getLong(5);
 				// 가장 최근 기록 날짜의 다음 0시 0분 0초를 기준으로 셋팅
-				timeSetInfo=timeInfo+(1000*60*60*24-((timeInfo+timeZoneOffset)%(1000*60*60*24)));
+				timeSetInfo=timeInfo+(one_day-((timeInfo+timeZoneOffset)%one_day));
 			}
 			String unit_search=c.getString(6);
 			if(unit_search.equals("blood")){
